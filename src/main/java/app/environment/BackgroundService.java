@@ -1,0 +1,210 @@
+package app.environment;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.dalvevik.trac.android.tracmobilemonitor.R;
+import com.dalvevik.trac.android.tracmobilemonitor.activities.MainActivity;
+import com.dalvevik.trac.android.tracmobilemonitor.model.Profile;
+
+import java.net.ConnectException;
+
+/**
+ * An eager singleton. It handles both the profile-retrieval callbacks and the upload callbacks.
+ */
+public class BackgroundService implements RetrieveProfileTask.ProfileCallback, UploadDataTask.UploadListener {
+    private static final BackgroundService INSTANCE = new BackgroundService();
+    private ProfileManager profileManager;
+
+    private BackgroundService() {
+    }
+
+    /**
+     * The request code keeps PendingIntents apart, and FLAG_UPDATE_CURRENT puts the new bundle
+     * into an existing one with the same code.
+     */
+    public static Notification buildNotification(Context appContext, String channelID, int requestCode, String eventType, String contentTitle, String contentText, Bundle bundle) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelID).l(eventType).k(contentTitle).y(eventType).g(contentText).t(2).f(true);
+        builder.v(R.drawable.notification_icon);
+        builder.i(appContext.getResources().getColor(R.color.ic_launcher_background));
+        // Titles over 30 characters use the big-text style so they are not cut off.
+        if (contentTitle.length() > 30) {
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.h(contentTitle);
+            builder.setStyle(bigTextStyle);
+        }
+        builder.setLights(ContextCompat.c(appContext, R.color.TRAC_Text_Notification), 500, 500);
+        builder.setVibrate(new long[]{0, 400, 200, 400, 200, 400});
+        Intent intent = new Intent(appContext, MainActivity.class);
+        if (bundle != null) {
+            intent.putExtras(bundle);
+        }
+
+        intent.addFlags(268435456);//FLAG_ACTIVITY_NEW_TASK
+
+        builder.j(PendingIntent.getActivity(appContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setSound(RingtoneManager.getDefaultUri(2));
+        return builder.b();
+    }
+
+    public static Notification buildReminderNotification(Context appContext, String eventType, String contentTitle, String contentText, Bundle bundle) {
+        // The channel ID must match the one created in createNotificationChannel3.
+        return buildNotification(appContext, "channel_trac_reminder_1", 0, eventType, contentTitle, contentText, bundle);
+    }
+
+    /**
+     * NotificationChannel requires API 26. Creating a channel whose ID already exists does not
+     * reset its importance.
+     */
+    public static void createNotificationChannel3(Context appContext) {
+        String charSequence = appContext.getString(R.string.channel_name);
+        String description = appContext.getString(R.string.channel_description);
+        int importance = NotificationManager.IMPORTANCE_HIGH;
+
+        NotificationChannel notificationChannel3 = new NotificationChannel("channel_trac_reminder_1", charSequence, importance);
+        notificationChannel3.setDescription(description);
+        notificationChannel3.enableVibration(true);
+        notificationChannel3.setLockscreenVisibility(1);
+        appContext.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel3);
+        Log.d("BackgroundService", "NotificationChannel channel_trac_reminder_1 created.");
+    }
+
+    public static BackgroundService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Order matters: load the stored profile, fetch from the server if it is empty (the result
+     * arrives in onProfileLoaded), then upload unsent test and watch data.
+     */
+    public synchronized void checkProfile(Context appContext) {
+        // This sets profileManager. getApplicationContext and both onError methods depend on it,
+        // so they work only after this call.
+        this.profileManager = ProfileManager.getInstance(appContext.getApplicationContext());
+        try {
+            if (this.profileManager.getProfile() == null) {
+                Log.d("BackgroundService", "profile is null");
+                this.profileManager.loadProfile(resolveSerialNumber(appContext));
+            }
+
+            if (this.profileManager.isProfileEmpty()) {
+                Log.d("BackgroundService", "profile is expired");
+                this.profileManager.retrieveProfile(resolveSerialNumber(appContext), this);
+            }
+
+            if (this.profileManager.getProfile() != null) {
+                if (this.profileManager.getProfile().hasUnsentData()) {
+                    Log.d("BackgroundService", "profile hasDataToUpload");
+                    this.profileManager.uploadTestResult(resolveSerialNumber(appContext), this);
+                }
+
+                if (this.profileManager.getProfile().hasWatch()) {
+                    Log.d("BackgroundService", "profile hasWatch");
+                    WatchDataManager.getInstance().uploadWatchData(appContext);
+                }
+            }
+
+        } catch (ConnectException e) {
+            Log.e("BackgroundService", "Unable to check profile.  Connect exception: " + e.getMessage(), e);
+        } catch (RuntimeException e) {
+            Log.e("BackgroundService", "Received exception in checkProfile: " + e.getMessage(), e);
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        Log.e("BackgroundService", "Upload Data Error: " + e.getMessage());
+        AuditLog.getInstance().logEvent(AuditEventType.APP_ERROR, Integer.valueOf(6100), resolveSerialNumber(getApplicationContext()), this.profileManager.getProfile() + ": " + e.getLocalizedMessage(), getApplicationContext());
+        AlarmScheduler.scheduleServerFailureAlarm(this.profileManager.getContext());
+    }
+
+    /**
+     * Settings are loaded only when no serial is cached. In that case appContext is used.
+     */
+    public String resolveSerialNumber(Context appContext) {
+        String s = AppSettings.getInstance().getSerialNumber();
+        if (s == null) {
+            AppSettings.getInstance().load(appContext);
+            return AppSettings.getInstance().getSerialNumber();
+        }
+        return s;
+    }
+
+    @Override
+    public Context getApplicationContext() {
+        return this.profileManager.getContext();
+    }
+
+    public Profile getProfile() {
+        if (this.profileManager == null) {
+            return null;
+        }
+        return this.profileManager.getProfile();
+    }
+
+    public void resetProfileManager() {
+        if (this.profileManager != null) {
+            this.profileManager.saveProfile();
+        }
+    }
+
+    @Override
+    public void onError(Exception exception) {
+        Log.e("BackgroundService", "Retrieve Profile Error: " + exception.getMessage());
+        AuditLog.getInstance().logEvent(AuditEventType.APP_ERROR, Integer.valueOf(6200), resolveSerialNumber(getApplicationContext()), this.profileManager.getProfile() + ": " + exception.getLocalizedMessage(), getApplicationContext());
+        AlarmScheduler.scheduleServerFailureAlarm(this.profileManager.getContext());
+    }
+
+    @Override
+    public void onProfileLoaded(Profile profile) {
+        Log.d("BackgroundService", "Processing retrieve profile success");
+        Context applicationContext = this.profileManager.getContext();
+        // The hasPushNotification flag in the "Alarms" preferences is cleared for every newly
+        // loaded profile.
+        SharedPreferences.Editor edit = applicationContext.getSharedPreferences("Alarms", 0).edit();
+        edit.putBoolean(applicationContext.getString(R.string.hasPushNotification), false);
+        edit.apply();
+        // The profile is stored first so that getProfile returns it when the next alarm is
+        // scheduled.
+        this.profileManager.setProfile(profile);
+        AlarmScheduler.scheduleNextAlarm(applicationContext, getProfile(), resolveSerialNumber(null));
+        try {
+            if (getProfile().hasUnsentData()) {
+                Log.d("BackgroundService", "profile hasDataToUpload");
+                this.profileManager.uploadTestResult(resolveSerialNumber(applicationContext), this);
+            }
+
+            if (getProfile().hasWatch()) {
+                Log.d("BackgroundService", "profile hasWatch");
+                WatchDataManager.getInstance().uploadWatchData(applicationContext);
+            }
+        } catch (ConnectException e) {
+            Log.e("BackgroundService", "Unable to upload data.  Connect exception: " + e.getMessage(), e);
+        } catch (RuntimeException e) {
+            Log.e("BackgroundService", "Received exception in onRetrieveProfileSuccess: " + e.getMessage(), e);
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onFinished(boolean result) {
+        // Alarms are rescheduled after every upload. checkProfile runs again only if the upload
+        // succeeded.
+        AlarmScheduler.scheduleNextAlarm(this.profileManager.getContext(), getProfile(), resolveSerialNumber(null));
+        if (result) {
+            checkProfile(this.profileManager.getContext());
+        }
+    }
+}
