@@ -1,8 +1,11 @@
 package app.animation;
 
 import android.animation.TimeInterpolator;
+import android.view.animation.AnticipateInterpolator;
+import android.view.animation.BounceInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
+import android.view.animation.OvershootInterpolator;
 
 /**
  * Shared interpolator instances and static linear interpolation helpers.
@@ -11,11 +14,11 @@ public abstract class Interpolators {
 
     public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
 
-    public static final TimeInterpolator anticipateInterpolator = new b0.b_2();
+    public static final TimeInterpolator anticipateInterpolator = new AnticipateInterpolator();
 
-    public static final TimeInterpolator overshootInterpolator = new b0.a_2();
+    public static final TimeInterpolator overshootInterpolator = new OvershootInterpolator();
 
-    public static final TimeInterpolator bounceInterpolator = new b0.c_2();
+    public static final TimeInterpolator bounceInterpolator = new BounceInterpolator();
 
     public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 

@@ -88,7 +88,7 @@ public abstract class AlarmScheduler {
             Log.e(TAG, "Cannot schedule next alarm. Unable to locate breathalyzerTestSummary.");
             return;
         }
-        TestResult breathalyzerTestSummary = profile.getTestResultList().findTestAfter(deviceID, new Date());
+        TestResult breathalyzerTestSummary = profile.getTestResultList().findReadyForSerial(deviceID);
         AssignedDevice assignedDevice = profile.findDeviceBySerial(deviceID);
         // An unknown serial falls back to the profile's first breathalyzer.
         if (assignedDevice == null) {
@@ -109,12 +109,12 @@ public abstract class AlarmScheduler {
         // A missing or ready test is replaced by the next scheduled one. If that is null too,
         // scheduleAlarms sets the no-schedule alarms.
         if (breathalyzerTestSummary == null || breathalyzerTestSummary.isReady())  {
-            breathalyzerTestSummary = profile.getTestResultList().getNextScheduledTest(deviceID);
+            breathalyzerTestSummary = profile.getTestResultList().findReadyForSerial(deviceID);
         }
         if (breathalyzerTestSummary == null) {
             Log.d(TAG, "Do not have next scheduled test from server.  Scheduling locally.");
         }
-        scheduleAlarms(context, breathalyzerTestSummary, status.getAdvanceWarning(), status.getTestDuration());
+        scheduleAlarms(context, breathalyzerTestSummary, status.getStartOffset(), status.getEndOffset());
     }
 
     /**
@@ -176,10 +176,10 @@ public abstract class AlarmScheduler {
 
         // The interval is in hours. An interval of 2 with a start date 30 minutes ago gives a
         // delay of 150 minutes.
-        if (EnvironmentService.getInstance() != null && EnvironmentService.getInstance().getCheckInInterval() > 0) {
+        if (EnvironmentService.getInstance() != null && EnvironmentService.getInstance().getCheckinInterval() > 0) {
             long currTime = new Date().getTime();
             long checkInDelta = currTime - getStartDate().getTime();
-            long checkInDelay = (EnvironmentService.getInstance().getCheckInInterval() * 60 * 60000L) + checkInDelta;
+            long checkInDelay = (EnvironmentService.getInstance().getCheckinInterval() * 60 * 60000L) + checkInDelta;
             // The check-in alarm is set only if it would fire at least five minutes before the
             // notification alarm.
             if (checkInDelay < delayTime-300000) {// only schedule if before scheduled notification alarm minus 5 minutes

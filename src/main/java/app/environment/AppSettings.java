@@ -73,7 +73,7 @@ public class AppSettings {
      * Reads from preferences only when no valid address is held yet, so a valid cached address is
      * never reloaded.
      */
-    private void loadPairedDevice(Context context) {
+    public void loadPairedDevice(Context context) {
         if (storedAddress == null || !BluetoothAdapter.checkBluetoothAddress(storedAddress)) {
             storedName = context.getApplicationContext().getSharedPreferences(shared_preference_key, Context.MODE_PRIVATE)
                 .getString(context.getString(R.string.breathalyzerName), null);
@@ -413,6 +413,14 @@ public class AppSettings {
         commandQueue.poll();
 
         runNextCommand(gatt);
+    }
+
+    /**
+     * Drops every queued GATT command, for a connection that failed.
+     */
+    public void resetQueue() {
+        commandQueue.clear();
+        busy = false;
     }
 
     public void cancelConnect() {

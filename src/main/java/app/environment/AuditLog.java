@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import network.HttpClient;
-import network.HttpResult;
+import app.network.HttpClient;
+import app.network.HttpResult;
 
 /**
  * Stores audit events in the private "auditLog" file and uploads the whole list after each event
@@ -44,7 +44,7 @@ public class AuditLog {
             Log.e("AuditLog", str);
             exception.printStackTrace();
             if (EnvironmentService.getInstance() != null) {
-                String serialNumber = EnvironmentService.getInstance().getSerialNumber();
+                String serialNumber = EnvironmentService.getInstance().getDeviceName();
                 list = new ArrayList();
                 list.add(new AuditLogEvent(AuditEventType.APP_ERROR, Integer.valueOf(6200), new Date(), serialNumber, str, context));
             }
@@ -52,7 +52,7 @@ public class AuditLog {
             String str = "Received stackOverflowError attempting to read audit log events from file: " + error.getMessage();
             Log.e("AuditLog", str);
             if (EnvironmentService.getInstance() != null) {
-                String serialNumber = EnvironmentService.getInstance().getSerialNumber();
+                String serialNumber = EnvironmentService.getInstance().getDeviceName();
                 list = new ArrayList();
                 list.add(new AuditLogEvent(AuditEventType.APP_ERROR, Integer.valueOf(6200), new Date(), serialNumber, str, context));
             }
@@ -103,7 +103,7 @@ public class AuditLog {
             try {
                 str = JsonModelParser.getInstance().toJson(eventList);
                 Log.d("AuditLog", "Uploading Json: " + str);
-                new HttpClient().uploadJson(str, "https://mobile.apps.console.ocp4.vendor.example/rest/device/log/", new HttpClient.ResponseCallback() {
+                new HttpClient().send(str, "https://mobile.apps.console.ocp4.vendor.example/rest/device/log/", new HttpClient.ResponseCallback() {
                     @Override
                     public void onResult(HttpResult httpResult) {
                         if (httpResult instanceof HttpResult.HttpSuccessResult) {
@@ -127,7 +127,7 @@ public class AuditLog {
                         } else if (httpResult instanceof HttpResult.HttpErrorResult) {
                             Throwable error = ((HttpResult.HttpErrorResult) httpResult).error;
                             if (EnvironmentService.getInstance() != null) {
-                                String serialNumber = EnvironmentService.getInstance().getSerialNumber();
+                                String serialNumber = EnvironmentService.getInstance().getDeviceName();
                                 List arrayList = new ArrayList();
                                 // This runs while uploading is still true, so the logged error is
                                 // saved but not uploaded in this same pass.

@@ -23,7 +23,7 @@ import java.net.ConnectException;
 /**
  * An eager singleton. It handles both the profile-retrieval callbacks and the upload callbacks.
  */
-public class BackgroundService implements RetrieveProfileTask.ProfileCallback, UploadDataTask.UploadListener {
+public class BackgroundService implements RetrieveProfileThread.ProfileCallback, TestUploadTask.UploadListener {
     private static final BackgroundService INSTANCE = new BackgroundService();
     private ProfileManager profileManager;
 
@@ -35,16 +35,16 @@ public class BackgroundService implements RetrieveProfileTask.ProfileCallback, U
      * into an existing one with the same code.
      */
     public static Notification buildNotification(Context appContext, String channelID, int requestCode, String eventType, String contentTitle, String contentText, Bundle bundle) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelID).l(eventType).k(contentTitle).y(eventType).g(contentText).t(2).f(true);
-        builder.v(R.drawable.notification_icon);
-        builder.i(appContext.getResources().getColor(R.color.ic_launcher_background));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelID).setContentTitle(eventType).setContentText(contentTitle).setTicker(eventType).setCategory(contentText).setPriority(2).setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.notification_icon);
+        builder.setColor(appContext.getResources().getColor(R.color.ic_launcher_background));
         // Titles over 30 characters use the big-text style so they are not cut off.
         if (contentTitle.length() > 30) {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.h(contentTitle);
+            bigTextStyle.bigText(contentTitle);
             builder.setStyle(bigTextStyle);
         }
-        builder.setLights(ContextCompat.c(appContext, R.color.TRAC_Text_Notification), 500, 500);
+        builder.setLights(ContextCompat.getColor(appContext, R.color.TRAC_Text_Notification), 500, 500);
         builder.setVibrate(new long[]{0, 400, 200, 400, 200, 400});
         Intent intent = new Intent(appContext, MainActivity.class);
         if (bundle != null) {
@@ -53,9 +53,9 @@ public class BackgroundService implements RetrieveProfileTask.ProfileCallback, U
 
         intent.addFlags(268435456);//FLAG_ACTIVITY_NEW_TASK
 
-        builder.j(PendingIntent.getActivity(appContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setContentIntent(PendingIntent.getActivity(appContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setSound(RingtoneManager.getDefaultUri(2));
-        return builder.b();
+        return builder.build();
     }
 
     public static Notification buildReminderNotification(Context appContext, String eventType, String contentTitle, String contentText, Bundle bundle) {
@@ -134,10 +134,10 @@ public class BackgroundService implements RetrieveProfileTask.ProfileCallback, U
      * Settings are loaded only when no serial is cached. In that case appContext is used.
      */
     public String resolveSerialNumber(Context appContext) {
-        String s = AppSettings.getInstance().getSerialNumber();
+        String s = AppSettings.getInstance().getWatchName();
         if (s == null) {
-            AppSettings.getInstance().load(appContext);
-            return AppSettings.getInstance().getSerialNumber();
+            AppSettings.getInstance().loadPairedDevice(appContext);
+            return AppSettings.getInstance().getWatchName();
         }
         return s;
     }

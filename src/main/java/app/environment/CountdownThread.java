@@ -3,7 +3,7 @@ package app.environment;
 import android.os.Handler;
 import android.os.Process;
 
-import app.messages.MessageType;
+import app.messaging.MessageType;
 
 import java.util.Date;
 

@@ -214,7 +214,7 @@ public class EnvironmentService {
         // Activation runs only while the token is absent or empty. updateToken stores "" for a
         // null token, so clearing it forces activation on the next load.
         if (instance != null && (instance.getToken() == null || instance.getToken().equals(""))) {
-            byte[] deviceAuth = AppSettings.getInstance().getDeviceAuth();
+            byte[] deviceAuth = AppSettings.getInstance().getNameBytes();
             // Falls back to the activity's auth bytes only when AppSettings has none and a
             // MainActivity is set and resumed.
             if (deviceAuth == null && activity != null && MainActivity.activityResumed) {

@@ -6,9 +6,10 @@ import android.os.Handler;
 import android.os.Process;
 import android.util.Log;
 
-import app.messages.MessageType;
+import app.messaging.MessageType;
 
 import com.dalvevik.trac.android.tracmobilemonitor.activities.BlinkTracker;
+import com.google.android.gms.vision.CameraSource;
 import com.dalvevik.trac.android.tracmobilemonitor.model.CapturedPhoto;
 
 import java.io.File;
@@ -18,9 +19,9 @@ import java.util.Date;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class PhotoHandler implements Camera.CameraShutterListener, Camera.CameraPictureListener{
+public class PhotoHandler implements CameraSource.ShutterCallback, CameraSource.PictureCallback {
     private final Handler handler;
-    private final Camera camera;
+    private final CameraSource camera;
     /**
      * FIFO shared with blinkTypes. onShutter adds one entry to each queue and onPictureTaken polls
      * one from each, so the nth picture pairs with the nth shutter time and blink state.
@@ -60,7 +61,7 @@ public class PhotoHandler implements Camera.CameraShutterListener, Camera.Camera
         }
     };
 
-    public PhotoHandler(Handler handler, Camera camera) {
+    public PhotoHandler(Handler handler, CameraSource camera) {
         this.handler = handler;
         this.camera = camera;
     }

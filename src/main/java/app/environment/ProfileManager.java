@@ -234,7 +234,7 @@ public class ProfileManager {
                 output.close();
                 Log.i("ProfileManager", "Saved Profile from context " + this.getContext());
                 if(this.profile.getTestResultList() != null) {
-                    Log.i("ProfileManager", "Saved Profile with " + Arrays.toString(this.profile.getTestResultList().getCompleteTests().toArray()) + " complete tests and " + Arrays.toString(this.profile.getTestResultList().getIncompleteTests().toArray()) + " incomplete tests.");
+                    Log.i("ProfileManager", "Saved Profile with " + Arrays.toString(this.profile.getTestResultList().takeSubmittable().toArray()) + " complete tests and " + Arrays.toString(this.profile.getTestResultList().getPendingResults().toArray()) + " incomplete tests.");
                 }
 
                 // Drop the instances held for every other context

@@ -80,8 +80,8 @@ public class TestUploadTask extends AsyncTask<Void, Void, TestUploadTask.UploadR
             // object keeps what earlier passes added.
             for (int i = 0; i < maxAttempts; i++) {
                 try {
-                    Set<TestResult> testResults = profile.getResultQueue().getResults();
-                    Set<ScheduledTest> notifications = profile.getNotificationsToAcknowledge();
+                    Set<TestResult> testResults = profile.getTestResultList().takeSubmittable();
+                    Set<ScheduledTest> notifications = profile.getAcknowledgedTests();
 
                     for (TestResult testResult : testResults) {
                         long start = new Date().getTime();
@@ -241,7 +241,7 @@ public class TestUploadTask extends AsyncTask<Void, Void, TestUploadTask.UploadR
         // Timestamps are comma-joined with no spaces, so three timestamps give "t1,t2,t3".
         if (testResult.getTimestamps() != null && !testResult.getTimestamps().isEmpty()) {
             payload = new StringBuilder();
-            for (Date timestamp : testResult.getTimestamps()) {
+            for (Object timestamp : testResult.getTimestamps()) {
                 if (!payload.toString().equals("")) {
                     payload.append(",");
                 }
@@ -343,7 +343,7 @@ public class TestUploadTask extends AsyncTask<Void, Void, TestUploadTask.UploadR
             testResult.getPhotoFile().delete();
         }
 
-        profile.getResultQueue().removeResult(testResult);
+        profile.getTestResultList().remove(testResult);
         Log.i("UploadDataAsyncTask", "removed testResult: " + testResult + " from context " + callbacks.getApplicationContext());
     }
 
@@ -466,7 +466,7 @@ public class TestUploadTask extends AsyncTask<Void, Void, TestUploadTask.UploadR
                 msg = msg.substring(0, 2900);
             }
             // Record this event in the audit log.
-            AuditLog.getInstance().logEvent(EventType.TEST_COMPLETE, response, profileId,
+            AuditLog.getInstance().logEvent(AuditEventType.TEST_COMPLETE, response, profileId,
                     msg, callbacks.getApplicationContext());
 
             // Only the body of a 200 response is parsed. Each success overwrites nextTest, so

@@ -3,7 +3,7 @@ package app.environment;
 import android.content.Context;
 import android.util.Log;
 
-import app.json.JsonBuilder;
+import com.google.gson.GsonBuilder;
 import app.network.HttpClient;
 import app.network.HttpResult;
 
@@ -151,10 +151,10 @@ public class WatchDataManager {
 
             // Without a loaded environment, load it from the stored key, storing the keys first if none is saved
             if (env == null && context != null) {
-                String key = AppSettings.getInstance().getStoredKey();
+                String key = AppSettings.getInstance().getWatchName();
                 if (key == null) {
-                    AppSettings.getInstance().storeKeys(context);
-                    key = AppSettings.getInstance().getStoredKey();
+                    AppSettings.getInstance().loadPairedDevice(context);
+                    key = AppSettings.getInstance().getWatchName();
 
                 }
                 env = EnvironmentService.loadEnvironment(key, context);
@@ -168,7 +168,7 @@ public class WatchDataManager {
                 // batch for removeAll.
                 p.addAll(pendingData.size() < 500 ? pendingData : pendingData.subList(0, 500));
                 // Dates are sent with a numeric zone offset, for example +0000.
-                final String json = new JsonBuilder().dateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create().toJson(p);
+                final String json = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create().toJson(p);
                 Log.d("WatchDataManager", "Uploading Json: " + json);
 
                 String serviceName = "/rest/watch/data/";
@@ -179,7 +179,7 @@ public class WatchDataManager {
                     @Override
                     public void onResult(HttpResult result) {
                         if (result instanceof HttpResult.HttpSuccessResult) {
-                            Object response = ((HttpResult.HttpSuccessResult) result).response;
+                            Object response = ((HttpResult.HttpSuccessResult) result).value;
                             // A success whose response carries no code leaves the batch pending
                             // and reports nothing.
                             if (!(response instanceof HttpClient.HttpResponseCode)) {

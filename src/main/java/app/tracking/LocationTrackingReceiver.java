@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.dalvevik.trac.android.tracmobilemonitor.model.DeviceKeys;
+import com.dalvevik.trac.android.tracmobilemonitor.model.Profile;
 
 abstract public class LocationTrackingReceiver extends BroadcastReceiver {
     private final static String LOGTAG = "LocationReceiver";
@@ -30,7 +30,7 @@ abstract public class LocationTrackingReceiver extends BroadcastReceiver {
         return foregroundTracking;
     }
 
-    public static void startForegroundTracking(DeviceKeys keys) {
+    public static void startForegroundTracking(Profile keys) {
         // Null keys leave foreground tracking off without logging.
         if (!isForegroundTracking() && keys != null) {
             foregroundTracking = true;

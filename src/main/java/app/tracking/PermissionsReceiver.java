@@ -18,7 +18,7 @@ import com.dalvevik.trac.android.tracmobilemonitor.R;
 import com.dalvevik.trac.android.tracmobilemonitor.activities.WatchService;
 
 import app.environment.BackgroundService;
-import e0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Tracks airplane mode, Bluetooth and default-network changes. It posts or cancels a warning
@@ -68,7 +68,7 @@ public class PermissionsReceiver extends BroadcastReceiver {
                 notificationManager.cancel(6);
                 // The restored broadcast carries no PERMISSIONS_MESSAGE extra. Only warning
                 // broadcasts include the text.
-                a_2.b(context).d(new Intent("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_UPDATED"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_UPDATED"));
                 message = null;
                 if (service != null) {
                     service.stopWatch();
@@ -99,7 +99,7 @@ public class PermissionsReceiver extends BroadcastReceiver {
                     ));
                     Intent notificationIntent = new Intent("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_UPDATED");
                     notificationIntent.putExtra("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_MESSAGE", message);
-                    a_2.b(context).d(notificationIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(notificationIntent);
                 }
             }
         };
@@ -126,7 +126,7 @@ public class PermissionsReceiver extends BroadcastReceiver {
             notificationManager.notify(7, notification);
             Intent notificationIntent = new Intent("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_UPDATED");
             notificationIntent.putExtra("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_MESSAGE", message);
-            a_2.b(context).d(notificationIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(notificationIntent);
         }
     }
 
@@ -152,7 +152,7 @@ public class PermissionsReceiver extends BroadcastReceiver {
                 if (airplaneMessage == null) {
                     // Uses id 5, the same id as the notify below.
                     notificationManager.cancel(5);
-                    a_2.b(context).d(new Intent("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_UPDATED"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_UPDATED"));
                     message = null;
                 } else {
                     message = airplaneMessage;
@@ -167,7 +167,7 @@ public class PermissionsReceiver extends BroadcastReceiver {
                                     null));
                     Intent notificationIntent = new Intent("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_UPDATED");
                     notificationIntent.putExtra("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_MESSAGE", airplaneMessage);
-                    a_2.b(context).d(notificationIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(notificationIntent);
                 }
                 if (watchService != null) {
                     watchService.stopWatch();
@@ -179,7 +179,7 @@ public class PermissionsReceiver extends BroadcastReceiver {
                 switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
                     case BluetoothAdapter.STATE_ON:
                         notificationManager.cancel(7);
-                        a_2.b(context).d(new Intent("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_UPDATED"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_UPDATED"));
                         message = null;
                         break;
                     case BluetoothAdapter.STATE_OFF:
@@ -195,7 +195,7 @@ public class PermissionsReceiver extends BroadcastReceiver {
                                         null));
                         Intent notificationIntent = new Intent("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_UPDATED");
                         notificationIntent.putExtra("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_MESSAGE", message);
-                        a_2.b(context).d(notificationIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(notificationIntent);
                         break;
                 }
                 if (watchService != null) {

@@ -354,7 +354,7 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity {
    * Overridable so subclasses can supply the adapter from elsewhere.
    */
   protected BluetoothAdapter getBluetoothAdapter() {
-    return AppSettings.getInstance().getBluetoothAdapter();
+    return AppSettings.getInstance().getAdapter();
   }
 
   protected Location getLocation() {

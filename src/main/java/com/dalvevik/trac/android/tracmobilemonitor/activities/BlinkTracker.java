@@ -1,5 +1,7 @@
 package com.dalvevik.trac.android.tracmobilemonitor.activities;
 
+import com.google.android.gms.vision.face.Face;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -16,7 +18,7 @@ public class BlinkTracker {
   /**
    * Replaced on every sample. It is volatile so other threads see the latest reference.
    */
-  private volatile i2.b_2 lastSample;
+  private volatile Face lastSample;
   /**
    * Holds one timestamp per closed-eye run. An entry is removed when the run ends ambiguously or
    * lasts over 600 ms.
@@ -174,13 +176,13 @@ public class BlinkTracker {
     this.maxY = Float.NEGATIVE_INFINITY;
   }
 
-  void addSample(i2.b_2 sample) {
-    float leftEyeOpenProbability = sample.e();
-    float rightEyeOpenProbability = sample.d();
+  void addSample(Face sample) {
+    float leftEyeOpenProbability = sample.getIsLeftEyeOpenProbability();
+    float rightEyeOpenProbability = sample.getIsRightEyeOpenProbability();
     lastSample = sample;
     trackEyeState(leftEyeOpenProbability, rightEyeOpenProbability);
-    // a() and b() feed the x and y bounds.
-    updateBounds(sample.a(), sample.b());
+    // The Euler Y and Z angles feed the x and y bounds.
+    updateBounds(sample.getEulerY(), sample.getEulerZ());
   }
 
 }

@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NavUtils;
 
 import com.dalvevik.trac.android.tracmobilemonitor.R;
 
@@ -244,7 +244,7 @@ public class DiscoverNewDevicesActivity extends BaseBluetoothActivity implements
     public boolean onOptionsItemSelected( MenuItem item ) {
         if ( item.getItemId() == android.R.id.home ) {
             // This allows us to use the Up button in the action bar to return back to the parent activity.
-            i_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

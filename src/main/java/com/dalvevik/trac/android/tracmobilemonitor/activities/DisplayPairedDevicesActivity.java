@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
 
 import com.dalvevik.trac.android.tracmobilemonitor.R;
@@ -156,7 +156,7 @@ public class DisplayPairedDevicesActivity extends BaseBluetoothActivity implemen
     public boolean onOptionsItemSelected( MenuItem item ) {
         if ( item.getItemId() == android.R.id.home ) {
             // This allows us to use the Up button in the action bar to return back to the parent activity.
-            i_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

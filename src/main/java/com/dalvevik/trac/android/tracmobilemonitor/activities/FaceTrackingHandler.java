@@ -4,6 +4,7 @@ import app.messaging.MessageType;
 import app.tracking.ServiceMessageHandler;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.face.Face;
 
 /**
  * Forwards face tracker events to the service handler and feeds samples to its own BlinkTracker.
@@ -37,24 +38,24 @@ class FaceTrackingHandler extends Tracker {
 
   @Override
   public void onNewItem(int sessionId, Object o) {
-    handleFaceChanged(sessionId, (i2.b_2) o);
+    handleFaceChanged(sessionId, (Face) o);
   }
 
   @Override
   public void onUpdate(Detector.Detections face, Object o) {
-    recordFace(face, (i2.b_2) o);
+    recordFace(face, (Face) o);
   }
 
   /**
    * firstSample is not passed to the blink tracker, so only onUpdate samples count.
    */
-  public void handleFaceChanged(int sessionId, i2.b_2 firstSample) {
+  public void handleFaceChanged(int sessionId, Face firstSample) {
     blinkTracker.startSession(sessionId);
     handler.obtainMessage(MessageType.FACE_CHANGED.ordinal(), sessionId)
             .sendToTarget();
   }
 
-  public void recordFace(Detector.Detections f, i2.b_2 sample) {
+  public void recordFace(Detector.Detections f, Face sample) {
 
     // Record the sample for blink tracking.
     this.blinkTracker.addSample(sample);

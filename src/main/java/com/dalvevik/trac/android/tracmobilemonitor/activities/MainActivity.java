@@ -53,27 +53,27 @@ import com.dalvevik.trac.android.tracmobilemonitor.model.TestResult;
 
 import crash.CrashReporter;
 import app.environment.AlarmScheduler;
-import environment.AppSettings;
+import app.environment.AppSettings;
 import app.environment.AuditEventType;
 import app.environment.AuditLog;
 import app.environment.BackgroundService;
 import environment.BluetoothConnectionThread;
-import environment.CameraSource;
+import com.google.android.gms.vision.CameraSource;
 import app.environment.CountdownThread;
 import app.environment.EnvironmentService;
 import app.environment.PhotoHandler;
 import app.environment.ProfileManager;
 import app.environment.RetrieveProfileThread;
-import app.environment.UploadDataAsyncTask;
+import app.environment.TestUploadTask;
 import app.environment.WatchDataManager;
-import face.Detection;
-import face.FaceDetector;
-import messaging.MessageType;
-import playservices.PlayServicesUtil;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+import app.messaging.MessageType;
+import com.google.android.gms.common.GoogleApiAvailability;
 import app.tracking.LocationTrackingReceiver;
 import app.tracking.ServiceMessageHandler;
-import vision.MultiProcessor;
-import vision.Tracker;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +93,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
-public class MainActivity extends BaseBluetoothActivity implements RetrieveProfileThread.ProfileCallback, UploadDataAsyncTask.UploadListener {
+public class MainActivity extends BaseBluetoothActivity implements RetrieveProfileThread.ProfileCallback, TestUploadTask.UploadListener {
 
     private static final String TAG = "MainActivity";
     private static final int REQUEST_CAMERA_PERMISSION_ID = 3;
@@ -261,8 +261,8 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
             // Device status only updates the result until "Complete" or a result message arrives.
             if (!"Complete".equals(statusText) && (resultReceivedAt == null) && (testResult != null)) {
                 //update batteryLevel and calibrationCounter
-                testResult.updateDeviceStatus(batteryLevel, calibrationCounter);
-                if (!testResult.isComplete()) {
+                testResult.setScaleAndTime(batteryLevel, calibrationCounter);
+                if (!testResult.isReady()) {
                     switch (statusText) {
                         case "Idle":
                             // startWarmup touches views, so it is posted to the UI thread. This
@@ -333,11 +333,11 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
                 } else if (macAddress.length() < 12) {
                     tracErrorResId = 1010;
                     invalidResId = R.string.invalid_generic;
-                } else if( AppSettings.getInstance().getDeviceAddress() == null || !(AppSettings.getInstance().getDeviceAddress().replace(":","").equalsIgnoreCase(macAddress))) {
+                } else if( AppSettings.getInstance().getAddress() == null || !(AppSettings.getInstance().getAddress().replace(":","").equalsIgnoreCase(macAddress))) {
                     tracErrorResId = 1020;
                     invalidResId = R.string.invalid_generic;
                 }
-                Log.d(TAG, "deviceAddress=" + AppSettings.getInstance().getDeviceAddress() + " and macAddress=" + macAddress);
+                Log.d(TAG, "deviceAddress=" + AppSettings.getInstance().getAddress() + " and macAddress=" + macAddress);
                 break;
             default:
                 tracErrorResId = null;
@@ -350,7 +350,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
         } else if (testCode.length() != 5) {
             tracErrorResId = 2010;
             invalidResId = R.string.invalid_generic;
-        } else if (!testCode.startsWith(AppSettings.getInstance().getProfileKey())) {
+        } else if (!testCode.startsWith(AppSettings.getInstance().getWatchName())) {
             tracErrorResId = 2020;
             invalidResId = R.string.invalid_generic;
         } else if (!testCode.endsWith(getRandomCode())) {
@@ -371,7 +371,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
 
 
         if (invalidResId != null) {
-            AuditLog.getInstance().logEvent(AuditEventType.TEST_COMPLETE, tracErrorResId, AppSettings.getInstance().getDeviceId(), getDataManager().getProfile() + "", getApplicationContext());
+            AuditLog.getInstance().logEvent(AuditEventType.TEST_COMPLETE, tracErrorResId, AppSettings.getInstance().getWatchName(), getDataManager().getProfile() + "", getApplicationContext());
             return buildInvalidIntent(invalidResId, tracErrorResId);
         }
         final TestResult testResult = getTestResult();
@@ -393,7 +393,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
             tracErrorResId = 9000;
             invalidResId = R.string.invalid_generic;
 
-            AuditLog.getInstance().logEvent(AuditEventType.TEST_COMPLETE, tracErrorResId, AppSettings.getInstance().getDeviceId(), getDataManager().getProfile() + ": " + testResult, getApplicationContext());
+            AuditLog.getInstance().logEvent(AuditEventType.TEST_COMPLETE, tracErrorResId, AppSettings.getInstance().getWatchName(), getDataManager().getProfile() + ": " + testResult, getApplicationContext());
             return buildInvalidIntent(invalidResId, tracErrorResId);
         }
 
@@ -454,7 +454,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
     private void loadProfile() {
         instructionsResId = R.string.profilePendingInstructions;
         try {
-            getDataManager().retrieveProfile(AppSettings.getInstance().getSerialNumber(), this);
+            getDataManager().retrieveProfile(AppSettings.getInstance().getWatchName(), this);
         } catch (ConnectException e) {
             // Without a network, the banner shows the network text instead of the pending text.
             instructionsResId = R.string.networkUnavailableInstructions;
@@ -492,7 +492,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
                 public void run() {
                     Process.setThreadPriority(5);
                     if ((resultReceivedAt == null) && testFinished && activityResumed) {
-                        AuditLog.getInstance().logEvent(AuditEventType.TEST_COMPLETE, 4000, AppSettings.getInstance().getDeviceId(), getDataManager().getProfile().toString(), getApplicationContext());
+                        AuditLog.getInstance().logEvent(AuditEventType.TEST_COMPLETE, 4000, AppSettings.getInstance().getWatchName(), getDataManager().getProfile().toString(), getApplicationContext());
                         int error = 4000;
                         Intent invalidIntent = buildInvalidIntent(R.string.invalid_generic, error);
                         startActivityForResult(invalidIntent, REQUEST_TEST_RESULT_ID);
@@ -537,10 +537,10 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
     private void startCameraSource() {
 
         // check that the device has play services available.
-        int code = PlayServicesUtil.getInstance().isGooglePlayServicesAvailable(
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 getApplicationContext());
         if (code != 0) {
-            Dialog dlg = PlayServicesUtil.getInstance().getErrorDialog(this, code, 9001);
+            Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001);
             dlg.show();
         }
 
@@ -823,7 +823,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
             String sensorId = "Face@" + timeFormat.format(faceTracker.getStartedAt());
             // The format is ignored/beforeTest/duringEntry/afterResult.
             sensorId += " Blinks: " + ignoredBlinks + "/" + blinksBeforeTest + "/" + blinksDuringEntry + "/" + blinksAfterResult;
-            testResult.setSensorId(sensorId);
+            testResult.setTestCode(sensorId);
             testResult.appendNote("Euler Deltas = " + faceTracker.getRangeX()
                     + "," + faceTracker.getRangeY());
             Log.d("Notes", "notes: " + testResult.getNotes());
@@ -907,7 +907,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
             // cancelled.
             connectionState = 0;
             socketThread = null;
-            AppSettings.getInstance().disconnect();
+            AppSettings.getInstance().cancelConnect();
         }
     }
 
@@ -978,13 +978,13 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
                             }
                         }
 
-                        AuditLog.getInstance().logEvent(AuditEventType.TEST_COMPLETE, error, AppSettings.getInstance().getDeviceId(), getDataManager().getProfile() + ": " + result, getApplicationContext());
+                        AuditLog.getInstance().logEvent(AuditEventType.TEST_COMPLETE, error, AppSettings.getInstance().getWatchName(), getDataManager().getProfile() + ": " + result, getApplicationContext());
                         startActivityForResult(invalidIntent, REQUEST_TEST_RESULT_ID);
                     } else if (!uploadStarted) {
                         Log.d(TAG, "Starting upload");
                         getDataManager().getProfile();
                         getDataManager().saveProfile();
-                        getDataManager().uploadTestResult(AppSettings.getInstance().getProfileKey(), MainActivity.this);
+                        getDataManager().uploadTestResult(AppSettings.getInstance().getWatchName(), MainActivity.this);
                         uploadStarted = true;
 
                     }
@@ -1177,9 +1177,9 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
 
         // attemptPairing false always leads to the watch status or device selection screen.
         // Request code 4 is handled in onActivityResult.
-        selectedDevice = attemptPairing ? AppSettings.getInstance().pickDevice(this) : null;
+        selectedDevice = attemptPairing ? AppSettings.getInstance().getRemoteDevice2(this) : null;
         if (selectedDevice == null) {
-            if (AppSettings.getInstance().getSerialNumber() != null) {
+            if (AppSettings.getInstance().getWatchName() != null) {
                 Intent intent = new Intent(this, WatchStatusActivity.class);
                 startActivity(intent);
             } else {
@@ -1274,7 +1274,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
      * this could return null (if profile were not loaded)
      */
     private TestResult getTestResult() {
-        return getDataManager().getProfile() == null ? null : getDataManager().getProfile().resolveTestResult(AppSettings.getInstance().getProfileKey());
+        return getDataManager().getProfile() == null ? null : getDataManager().getProfile().resolveTestResult(AppSettings.getInstance().getWatchName());
     }
 
     /**
@@ -1500,8 +1500,8 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
         if (throwable instanceof OutOfMemoryError) {
             showOutOfMemory();
         } else {
-            AuditLog.getInstance().logEvent(AuditEventType.APP_ERROR, 6100, AppSettings.getInstance().getDeviceId(), getDataManager().getProfile() + ": " + throwable.getLocalizedMessage(), getApplicationContext());
-            AlarmScheduler.checkProfile(getApplicationContext());
+            AuditLog.getInstance().logEvent(AuditEventType.APP_ERROR, 6100, AppSettings.getInstance().getWatchName(), getDataManager().getProfile() + ": " + throwable.getLocalizedMessage(), getApplicationContext());
+            BackgroundService.getInstance().checkProfile(getApplicationContext());
         }
     }
 
@@ -1513,8 +1513,8 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
         instructionsResId = R.string.serverUnavailableInstructions;
         updateStatusAndInstructions(null);
         Log.e("HTTP Error", e.getMessage());
-        AuditLog.getInstance().logEvent(AuditEventType.AUTHENTICATION, 6200, AppSettings.getInstance().getDeviceId(), "Retrieve Profile Exception: " + e.getMessage(), getApplicationContext());
-        AlarmScheduler.checkProfile(getApplicationContext());
+        AuditLog.getInstance().logEvent(AuditEventType.AUTHENTICATION, 6200, AppSettings.getInstance().getWatchName(), "Retrieve Profile Exception: " + e.getMessage(), getApplicationContext());
+        BackgroundService.getInstance().checkProfile(getApplicationContext());
 
     }
 
@@ -1528,7 +1528,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
                 if (resultCode == Activity.RESULT_OK && data.hasExtra("com.dalvevik.trac.android.tracmobilemonitor.DEVICE_NAME") && data.hasExtra("com.dalvevik.trac.android.tracmobilemonitor.DEVICE_ADDRESS")) {
                     String name = data.getExtras().getString("com.dalvevik.trac.android.tracmobilemonitor.DEVICE_NAME");
                     String address = data.getExtras().getString("com.dalvevik.trac.android.tracmobilemonitor.DEVICE_ADDRESS");
-                    if (AppSettings.getInstance().saveDevice(this, name, address)) {
+                    if (AppSettings.getInstance().storePairedDevice(this, name, address)) {
                         loadProfile();
                     }
                 }
@@ -1682,7 +1682,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
         // The profile is reloaded when none is stored or a push flagged new data, but only if a
         // device or serial number is known.
         if (getDataManager().isProfileEmpty() || getSharedPreferences("Alarms", Context.MODE_PRIVATE).getBoolean(getString(R.string.hasPushNotification), false)) {
-            if ((selectedDevice != null) || (AppSettings.getInstance().getSerialNumber() != null)) {
+            if ((selectedDevice != null) || (AppSettings.getInstance().getWatchName() != null)) {
                 loadProfile();
             }
         }
@@ -1693,14 +1693,14 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
     @Override
     protected void onStart() {
         super.onStart();
-        BackgroundService.createNotificationChannel(this);
+        BackgroundService.createNotificationChannel3(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         getDataManager().saveProfile();
-        AlarmScheduler.scheduleNextAlarm(this, getDataManager().getProfile(), AppSettings.getInstance().getProfileKey());
+        AlarmScheduler.scheduleNextAlarm(this, getDataManager().getProfile(), AppSettings.getInstance().getWatchName());
         LocationTrackingReceiver.stopForegroundTracking();
         Log.d(TAG, "Stopped");
     }
@@ -1763,7 +1763,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
             // the profile is saved and the next alarm scheduled here.
             if (!activityResumed) {
                 getDataManager().saveProfile();
-                AlarmScheduler.scheduleNextAlarm(this.getApplicationContext(), getDataManager().getProfile(), AppSettings.getInstance().getProfileKey());
+                AlarmScheduler.scheduleNextAlarm(this.getApplicationContext(), getDataManager().getProfile(), AppSettings.getInstance().getWatchName());
             }
             final SharedPreferences prefs = getSharedPreferences("Alarms", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
@@ -1773,7 +1773,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
             if (getDataManager().getProfile() != null) {
                 if (getDataManager().getProfile().hasUnsentData()) {
                     try {
-                        getDataManager().uploadTestResult(AppSettings.getInstance().getProfileKey(), MainActivity.this);
+                        getDataManager().uploadTestResult(AppSettings.getInstance().getWatchName(), MainActivity.this);
                     } catch (ConnectException e) {
                     }
                 }
@@ -1789,7 +1789,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
     public byte[] getAuthBytes() {
         // Returns null, without sending AUTH, when no serial number is saved or no socket thread
         // exists.
-        if (AppSettings.getInstance().getSerialNumber() == null) {
+        if (AppSettings.getInstance().getWatchName() == null) {
             return null;
         }
         if (socketThread == null) {
@@ -1821,7 +1821,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
             loadProfile();
         }
         if (!activityResumed) {
-            AlarmScheduler.scheduleNextAlarm(this.getApplicationContext(), getDataManager().getProfile(), AppSettings.getInstance().getProfileKey());
+            AlarmScheduler.scheduleNextAlarm(this.getApplicationContext(), getDataManager().getProfile(), AppSettings.getInstance().getWatchName());
         }
         // Allows saveAndValidateResult to start the next upload.
         uploadStarted = false;
@@ -1835,10 +1835,10 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
     private class DetectorTrackerFactory implements MultiProcessor.Factory {
         @Override
         public Tracker create(Object item) {
-            return createProcessor((Detection) item);
+            return createProcessor((Face) item);
         }
 
-        public Tracker createProcessor(Detection detection) {
+        public Tracker createProcessor(Face detection) {
             return new FaceTrackingHandler(messageHandler);
         }
     }

@@ -28,7 +28,7 @@ import com.dalvevik.trac.android.tracmobilemonitor.model.Profile;
 import com.dalvevik.trac.android.tracmobilemonitor.model.TestDevice;
 import com.dalvevik.trac.android.tracmobilemonitor.model.WatchData;
 
-import environment.AppSettings;
+import app.environment.AppSettings;
 import app.environment.AuditEventType;
 import app.environment.AuditLog;
 import app.environment.EnvironmentService;
@@ -135,7 +135,7 @@ public class WatchService extends Service {
     }
 
     private void closeGatt(boolean requestReconnect) {
-        AppSettings.getBluetooth().closeGatt(bluetoothGatt);
+        AppSettings.getInstance().closeWatch(bluetoothGatt);
         bluetoothGatt = null;
         if (requestReconnect) {
             reconnectWatch();
@@ -159,7 +159,7 @@ public class WatchService extends Service {
                 || watchState == BluetoothProfile.STATE_CONNECTING
                 || watchState == 133) {
             watchState = BluetoothProfile.STATE_DISCONNECTING;
-            AppSettings.getBluetooth().disconnect(bluetoothGatt, watchState);
+            AppSettings.getInstance().disconnectIfState(bluetoothGatt, watchState);
             return true;
         }
         Log.d("BluetoothWatchService", "Skipping disconnect because watchState is: " + watchState);
@@ -176,7 +176,7 @@ public class WatchService extends Service {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         // connectionState is the new state, reportedState the state before the change
         private void handleConnectionError(int status, int connectionState, int reportedState) {
-            AppSettings.getBluetooth().resetQueue();
+            AppSettings.getInstance().resetQueue();
             boolean discoveredServices = !getGattServices().isEmpty();
             String stateMessage;
 
@@ -231,7 +231,7 @@ public class WatchService extends Service {
                 frameBuffer.append(characteristic.getValue());
 
                 if (frameBuffer.getData() == null || frameBuffer.getLength() < 8) {
-                    final String notDefinedMessage = "Invalid Record Length. Unable to process notification value: " + AppSettings.toHex(frameBuffer.getData()) + " of length: " + frameBuffer.getLength();
+                    final String notDefinedMessage = "Invalid Record Length. Unable to process notification value: " + AppSettings.bytesToHex(frameBuffer.getData()) + " of length: " + frameBuffer.getLength();
                     Log.e("BluetoothWatchService", notDefinedMessage);
                     if (EnvironmentService.getInstance().isDebug()) {
                         logWatchEvent(AuditEventType.APP_INFO, 9100, notDefinedMessage, WatchService.this.getApplicationContext());
@@ -239,7 +239,7 @@ public class WatchService extends Service {
                     // the buffer is kept so that further data is appended to it
                 }
                 else if (((frameBuffer.getData()[0]) & 0xff) != 250 || ((frameBuffer.getData()[1]) & 0xff) != 245) {
-                    final String badNotificationMessage = "Bad Header. Discarding invalid notification data: " + AppSettings.toHex(frameBuffer.getData());
+                    final String badNotificationMessage = "Bad Header. Discarding invalid notification data: " + AppSettings.bytesToHex(frameBuffer.getData());
                     Log.e("BluetoothWatchService", badNotificationMessage);
                     if (EnvironmentService.getInstance().isDebug()) {
                         logWatchEvent(AuditEventType.APP_INFO, 9100, badNotificationMessage, WatchService.this.getApplicationContext());
@@ -249,14 +249,14 @@ public class WatchService extends Service {
                 else if (((frameBuffer.getData()[2]) & 0xff) != 0 || ((frameBuffer.getData()[3]) & 0xff) != frameBuffer.getLength()) {
                     final String incompleteNotificationMessage;
                     if (((frameBuffer.getData()[3]) & 0xff) > frameBuffer.getLength()) {
-                        incompleteNotificationMessage = "Data Buffer incomplete. Expected " + ((frameBuffer.getData()[3]) & 0xff) + " bytes but buffer contains " + frameBuffer.getLength() + ". Waiting for more data: " + AppSettings.toHex(frameBuffer.getData());
+                        incompleteNotificationMessage = "Data Buffer incomplete. Expected " + ((frameBuffer.getData()[3]) & 0xff) + " bytes but buffer contains " + frameBuffer.getLength() + ". Waiting for more data: " + AppSettings.bytesToHex(frameBuffer.getData());
                         Log.d("BluetoothWatchService", incompleteNotificationMessage);
                         if (!EnvironmentService.getInstance().isDebug()) {
                             return;
                         }
                     }
                     else {
-                        incompleteNotificationMessage = "Expected " + ((frameBuffer.getData()[3]) & 0xff) + " bytes but buffer contains " + frameBuffer.getLength() + ". Discarding invalid notification data: " + AppSettings.toHex(frameBuffer.getData());
+                        incompleteNotificationMessage = "Expected " + ((frameBuffer.getData()[3]) & 0xff) + " bytes but buffer contains " + frameBuffer.getLength() + ". Discarding invalid notification data: " + AppSettings.bytesToHex(frameBuffer.getData());
                         Log.e("BluetoothWatchService", incompleteNotificationMessage);
                         frameBuffer.clear();
                         if (!EnvironmentService.getInstance().isDebug()) {
@@ -267,7 +267,7 @@ public class WatchService extends Service {
                     logWatchEvent(AuditEventType.APP_INFO, 9100, incompleteNotificationMessage, WatchService.this.getApplicationContext());
                 }
                 else if (!WatchByteConverter.isCrcValid(frameBuffer.getData())) {
-                    String crcMessage = "Invalid CRC. Unable to process notification value: " + AppSettings.toHex(frameBuffer.getData()) + " of length: " + frameBuffer.getLength();
+                    String crcMessage = "Invalid CRC. Unable to process notification value: " + AppSettings.bytesToHex(frameBuffer.getData()) + " of length: " + frameBuffer.getLength();
                     Log.e("BluetoothWatchService", crcMessage);
                     if (EnvironmentService.getInstance().isDebug()) {
                         logWatchEvent(AuditEventType.APP_INFO, 9100, crcMessage, WatchService.this.getApplicationContext());
@@ -288,13 +288,13 @@ public class WatchService extends Service {
                                 }
                                 scheduleCommand(WatchByteConverter.getVersionRequest());
                             } else if (((frameBuffer.getData()[2]) & 0xff) != 0 || ((frameBuffer.getData()[3]) & 0xff) != 47 || frameBuffer.getLength() != 47) {
-                                String badHistoryMessage = "Bad frame length. Ignoring invalid history notification result data: " + AppSettings.toHex(frameBuffer.getData());
+                                String badHistoryMessage = "Bad frame length. Ignoring invalid history notification result data: " + AppSettings.bytesToHex(frameBuffer.getData());
                                 Log.e("BluetoothWatchService", badHistoryMessage);
                                 if (EnvironmentService.getInstance().isDebug()) {
                                     logWatchEvent(AuditEventType.APP_INFO, 9100, badHistoryMessage, WatchService.this.getApplicationContext());
                                 }
                             } else {
-                                AppSettings.getBluetooth().writeCharacteristic(bluetoothGatt, writeCharacteristic, WatchByteConverter.getBatteryRequest(), 1);
+                                AppSettings.getInstance().writeValue(bluetoothGatt, writeCharacteristic, WatchByteConverter.getBatteryRequest(), 1);
                                 handleHistoryRecord(frameBuffer.getData());
                             }
 
@@ -303,7 +303,7 @@ public class WatchService extends Service {
 
                         case 128: /* 0x80 - alcohol */
                             if (((frameBuffer.getData()[2]) & 0xff) != 0 || ((frameBuffer.getData()[3]) & 0xff) != 37 || ((frameBuffer.getData()[4] & 0xff) != 0x80)) {
-                                String badAlcoholMessage = "Bad frame length or command. Ignoring invalid alcohol notification result data: " + AppSettings.toHex(frameBuffer.getData());
+                                String badAlcoholMessage = "Bad frame length or command. Ignoring invalid alcohol notification result data: " + AppSettings.bytesToHex(frameBuffer.getData());
                                 Log.e("BluetoothWatchService", badAlcoholMessage);
                                 if (EnvironmentService.getInstance().isDebug()) {
                                     logWatchEvent(AuditEventType.APP_INFO, 9100, badAlcoholMessage, WatchService.this.getApplicationContext());
@@ -314,7 +314,7 @@ public class WatchService extends Service {
                                     logWatchEvent(AuditEventType.APP_INFO, 9100, "Received Alcohol Notification Data", WatchService.this.getApplicationContext());
                                 }
 
-                                AppSettings.getBluetooth().writeCharacteristic(bluetoothGatt, writeCharacteristic, WatchByteConverter.getAlcoholReply(), 1);
+                                AppSettings.getInstance().writeValue(bluetoothGatt, writeCharacteristic, WatchByteConverter.getAlcoholReply(), 1);
 
                                 handleAlcoholNotification(frameBuffer.getData());
                             }
@@ -364,7 +364,7 @@ public class WatchService extends Service {
                             cancelCommandTimer();
 
                             if (frameBuffer.getLength() != 10) {
-                                Log.e("BluetoothWatchService", "Bad frame length. Ignoring invalid firmware notification result data: " + AppSettings.toHex(frameBuffer.getData()));
+                                Log.e("BluetoothWatchService", "Bad frame length. Ignoring invalid firmware notification result data: " + AppSettings.bytesToHex(frameBuffer.getData()));
                             } else {
                                 int major = (frameBuffer.getData()[5]) & 0xff;
                                 int minor = (frameBuffer.getData()[6] & 0xff);
@@ -383,7 +383,7 @@ public class WatchService extends Service {
                             break;
 
                         case 2: /* 0x02 - set time */
-                            String setTimeResponseMessage = "Set Time Command Completed received: " + AppSettings.toHex(frameBuffer.getData());
+                            String setTimeResponseMessage = "Set Time Command Completed received: " + AppSettings.bytesToHex(frameBuffer.getData());
                             Log.d("BluetoothWatchService", setTimeResponseMessage);
                             if (EnvironmentService.getInstance().isDebug()) {
                                 logWatchEvent(AuditEventType.APP_INFO, 9100, setTimeResponseMessage, WatchService.this.getApplicationContext());
@@ -405,7 +405,7 @@ public class WatchService extends Service {
                         case 26: /* 0x1A - battery */
                             cancelCommandTimer();
                             int voltage = (frameBuffer.getData()[5] & 0xff) * 256 + (frameBuffer.getData()[6] & 0xff);
-                            Log.d("BluetoothWatchService", "battery received: " + AppSettings.toHex(frameBuffer.getData()));
+                            Log.d("BluetoothWatchService", "battery received: " + AppSettings.bytesToHex(frameBuffer.getData()));
                             Log.e("BluetoothWatchService", "received voltage: " + voltage);
 
                             if (EnvironmentService.getInstance().isDebug()) {
@@ -423,7 +423,7 @@ public class WatchService extends Service {
                             break;
 
                         case 25: /* 0x19 - sync time */
-                            String syncTimeResponseMessage = "Sync Time Command Completed received: " + AppSettings.toHex(frameBuffer.getData());
+                            String syncTimeResponseMessage = "Sync Time Command Completed received: " + AppSettings.bytesToHex(frameBuffer.getData());
                             Log.d("BluetoothWatchService", syncTimeResponseMessage);
                             if (EnvironmentService.getInstance().isDebug()) {
                                 logWatchEvent(AuditEventType.APP_INFO, 9100, syncTimeResponseMessage, WatchService.this.getApplicationContext());
@@ -433,7 +433,7 @@ public class WatchService extends Service {
                         case 3: /* 0x03 - command completed */
                             int responseType = (frameBuffer.getData()[4]) & 0xff;
 
-                            String commandCompletedMessage = "Command Completed received[" + responseType + "]: " + AppSettings.toHex(frameBuffer.getData());
+                            String commandCompletedMessage = "Command Completed received[" + responseType + "]: " + AppSettings.bytesToHex(frameBuffer.getData());
                             Log.d("BluetoothWatchService", commandCompletedMessage);
                             if (EnvironmentService.getInstance().isDebug()) {
                                 logWatchEvent(AuditEventType.APP_INFO, 9100, commandCompletedMessage, WatchService.this.getApplicationContext());
@@ -442,7 +442,7 @@ public class WatchService extends Service {
                             break;
 
                         default:
-                            String defaultResponseMessage = "default received: " + AppSettings.toHex(frameBuffer.getData());
+                            String defaultResponseMessage = "default received: " + AppSettings.bytesToHex(frameBuffer.getData());
                             Log.d("BluetoothWatchService", defaultResponseMessage);
                             if (EnvironmentService.getInstance().isDebug()) {
                                 logWatchEvent(AuditEventType.APP_INFO, 9100, defaultResponseMessage, WatchService.this.getApplicationContext());
@@ -454,7 +454,7 @@ public class WatchService extends Service {
 
             }
             else {
-                String responseMessage = "received value: " + AppSettings.toHex(characteristic.getValue()) + " for characteristic: " + characteristic.getUuid();
+                String responseMessage = "received value: " + AppSettings.bytesToHex(characteristic.getValue()) + " for characteristic: " + characteristic.getUuid();
                 Log.d("BluetoothWatchService", responseMessage);
                 if (EnvironmentService.getInstance().isDebug()) {
                     logWatchEvent(AuditEventType.APP_INFO, 9100, responseMessage, WatchService.this.getApplicationContext());
@@ -478,19 +478,19 @@ public class WatchService extends Service {
                 Log.d("BluetoothWatchService", "bytes: " + new String(readableData));
             }
 
-            AppSettings.getBluetooth().processNextOperation(bluetoothGatt);
+            AppSettings.getInstance().finishCommand(bluetoothGatt);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] data = AppSettings.getBluetooth().getPendingWrite();
+            byte[] data = AppSettings.getInstance().getLastValue();
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e(
                         "BluetoothWatchService",
                         String.format(
                                 "writing <%s> to characteristic <%s> failed, status '%s'",
-                                AppSettings.toHex(data),
+                                AppSettings.bytesToHex(data),
                                 characteristic.getUuid(),
                                 status));
 
@@ -499,8 +499,8 @@ public class WatchService extends Service {
                 }
             }
 
-            Log.d("BluetoothWatchService", "successfully wrote: " + AppSettings.toHex(data));
-            AppSettings.getBluetooth().processNextOperation(bluetoothGatt);
+            Log.d("BluetoothWatchService", "successfully wrote: " + AppSettings.bytesToHex(data));
+            AppSettings.getInstance().finishCommand(bluetoothGatt);
         }
 
         @Override
@@ -517,7 +517,7 @@ public class WatchService extends Service {
                         return;
 
                     case BluetoothProfile.STATE_CONNECTED:
-                        AppSettings.getBluetooth().discoverServices(bluetoothGatt);
+                        AppSettings.getInstance().onConnected(bluetoothGatt);
                         break;
 
                     case BluetoothProfile.STATE_DISCONNECTING:
@@ -550,7 +550,7 @@ public class WatchService extends Service {
 
             byte[] descriptorValue = descriptor.getValue();
             Log.d("BluetoothWatchService", "characteristic: " + descriptor.getCharacteristic().getUuid() + "descriptor: " + descriptor.getUuid() + " value: " + new String(descriptorValue));
-            AppSettings.getBluetooth().processNextOperation(bluetoothGatt);
+            AppSettings.getInstance().finishCommand(bluetoothGatt);
         }
 
         @Override
@@ -564,12 +564,12 @@ public class WatchService extends Service {
                         String.format(
                                 Locale.ENGLISH,
                                 "failed to write <%s> to descriptor of characteristic <%s> for watch, status '%s' ",
-                                Arrays.toString(AppSettings.getBluetooth().getPendingWrite()),
+                                Arrays.toString(AppSettings.getInstance().getLastValue()),
                                 characteristic.getUuid(),
                                 status));
             }
 
-            if (descriptor.getUuid().equals(AppSettings.CLIENT_CONFIG_UUID)) {
+            if (descriptor.getUuid().equals(AppSettings.cccDescriptorUuid)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.d("BluetoothWatchService", "Notification descriptor write successful");
                     logWatchEvent(AuditEventType.APP_INFO, 9100, "Notification write successful", WatchService.this.getApplicationContext());
@@ -587,14 +587,14 @@ public class WatchService extends Service {
                 Log.d("BluetoothWatchService", "Descriptor write successful");
             }
 
-            AppSettings.getBluetooth().processNextOperation(bluetoothGatt);
+            AppSettings.getInstance().finishCommand(bluetoothGatt);
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d("BluetoothWatchService", "MTU changed to " + mtu);
-                AppSettings.getBluetooth().setMtu(mtu);
+                AppSettings.getInstance().setMtu(mtu);
             }
         }
 
@@ -659,7 +659,7 @@ public class WatchService extends Service {
 
                             if (notificationCharacteristic.getUuid().equals(NOTIFICATION_CHARACTERISTIC_UUID)) {
                                 Log.d("BluetoothWatchService", "matched notification characteristic");
-                                AppSettings.getBluetooth().setNotificationEnabled(bluetoothGatt, notificationCharacteristic, true);
+                                AppSettings.getInstance().setNotify(bluetoothGatt, notificationCharacteristic, true);
                             }
                         } else {
                             break;
@@ -674,7 +674,7 @@ public class WatchService extends Service {
 
     private void handleAlcoholNotification(byte[] data) {
         if ((data[5] & 0xff) == 255 && (data[6] & 0xff) == 255 && (data[7] & 0xff) == 255 && (data[8] & 0xff) == 255) {
-            Log.d("BluetoothWatchService", "status update alcohol notification received: " + AppSettings.toHex(data));
+            Log.d("BluetoothWatchService", "status update alcohol notification received: " + AppSettings.bytesToHex(data));
             WatchData watchDataStatus = new WatchData(firmwareVersion, profileId, watchDevice, new Date(),
                     "Alcohol", this);
 
@@ -719,7 +719,7 @@ public class WatchService extends Service {
 
     private void handleHeartbeatNotification(byte[] data) {
         if (((data[2]) & 0xff) == 0 && ((data[3]) & 0xff) == 16 && ((data[4]) & 0xff) == 127) {
-            Log.d("BluetoothWatchService", "status update heartbeat notification received: " + AppSettings.toHex(data));
+            Log.d("BluetoothWatchService", "status update heartbeat notification received: " + AppSettings.bytesToHex(data));
             WatchData watchDataStatus = new WatchData(firmwareVersion, profileId, watchDevice, new Date(),
                     "Heartbeat", this);
 
@@ -737,7 +737,7 @@ public class WatchService extends Service {
 
             WatchDataManager.getInstance().addWatchData(watchDataStatus, this);
         } else {
-            Log.e("BluetoothWatchService", "Bad frame length or command. Ignoring invalid heartbeat notification result data: " + AppSettings.toHex(data));
+            Log.e("BluetoothWatchService", "Bad frame length or command. Ignoring invalid heartbeat notification result data: " + AppSettings.bytesToHex(data));
         }
     }
 
@@ -813,13 +813,13 @@ public class WatchService extends Service {
 
             WatchDataManager.getInstance().addWatchDataMaybeUpload(watchDataStatus, this, lastHistoryRecord);
         } else {
-            Log.e("BluetoothWatchService", "Bad timestamp. Ignoring invalid history notification result data: " + AppSettings.toHex(data));
+            Log.e("BluetoothWatchService", "Bad timestamp. Ignoring invalid history notification result data: " + AppSettings.bytesToHex(data));
         }
     }
 
     private void handleSensorNotification(byte[] data) {
         if (((data[2]) & 0xff) == 0 && ((data[3]) & 0xff) == 19 && ((data[4]) & 0xff) == 126) {
-            Log.d("BluetoothWatchService", "status update sensor notification received: " + AppSettings.toHex(data));
+            Log.d("BluetoothWatchService", "status update sensor notification received: " + AppSettings.bytesToHex(data));
             WatchData watchDataStatus = new WatchData(firmwareVersion, profileId, watchDevice, new Date(),
                     "Sensor", this);
 
@@ -837,7 +837,7 @@ public class WatchService extends Service {
 
             WatchDataManager.getInstance().addWatchData(watchDataStatus, this);
         } else {
-            Log.e("BluetoothWatchService", "Bad frame length or command. Ignoring invalid sensor notification result data: " + AppSettings.toHex(data));
+            Log.e("BluetoothWatchService", "Bad frame length or command. Ignoring invalid sensor notification result data: " + AppSettings.bytesToHex(data));
         }
     }
 
@@ -866,7 +866,7 @@ public class WatchService extends Service {
             }
         }
         else {
-            String badStatusMessage = "Bad frame length. Ignoring invalid status notification result data: " + AppSettings.toHex(data);
+            String badStatusMessage = "Bad frame length. Ignoring invalid status notification result data: " + AppSettings.bytesToHex(data);
             Log.e("BluetoothWatchService", badStatusMessage);
         }
     }
@@ -894,10 +894,10 @@ public class WatchService extends Service {
 
             @Override
             public void run() {
-                AppSettings.getBluetooth().writeCharacteristic(bluetoothGatt, writeCharacteristic, command, 1);
+                AppSettings.getInstance().writeValue(bluetoothGatt, writeCharacteristic, command, 1);
 
                 if (EnvironmentService.getInstance().isDebug()) {
-                    String commandMessage = "Sent command: " + AppSettings.toHex(command);
+                    String commandMessage = "Sent command: " + AppSettings.bytesToHex(command);
                     logWatchEvent(AuditEventType.APP_INFO, 9100, commandMessage, WatchService.this.getApplicationContext());
                 }
             }
@@ -935,7 +935,7 @@ public class WatchService extends Service {
         if (this.bluetoothGatt == null) {
             // load the previous profile if none is active
             ProfileManager profileManager = ProfileManager.getInstance(this.getApplicationContext());
-            String previousProfileName = AppSettings.getBluetooth().getUsername();
+            String previousProfileName = AppSettings.getInstance().getWatchName();
 
             if (profileManager.isProfileEmpty() &&
                     previousProfileName != null && !previousProfileName.isEmpty()) {
@@ -943,7 +943,7 @@ public class WatchService extends Service {
             }
 
             Profile activeProfile = profileManager.getProfile();
-            if (activeProfile == null || !activeProfile.getHasWatch()) {
+            if (activeProfile == null || !activeProfile.hasWatch()) {
                 Log.d("BluetoothWatchService", "Cannot getPairedWatch. Profile is null or hasWatch is false");
                 return null;
             }
@@ -962,7 +962,7 @@ public class WatchService extends Service {
                     watchDevice = tmpWatch;
                     profileId = activeProfile.getProfileId();
 
-                    BluetoothDevice watchBluetoothDevice = AppSettings.getBluetooth().getAdapter().getRemoteDevice(watchDevice.getMacAddress());
+                    BluetoothDevice watchBluetoothDevice = AppSettings.getInstance().getAdapter().getRemoteDevice(watchDevice.getMacAddress());
                     Log.d("BluetoothWatchService", "Is paired: " + watchBluetoothDevice.getType());
 
                     watchState = BluetoothProfile.STATE_CONNECTING;

@@ -19,7 +19,8 @@ import java.util.Locale;
 
 import app.tracking.PermissionsReceiver;
 
-import managers.AppSettings;
+import app.environment.AppSettings;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows watch connection status, battery level and any permission error. Local broadcasts update
@@ -144,7 +145,7 @@ public class WatchStatusActivity extends Activity {
         // registering.
         IntentFilter intentFilter = new IntentFilter("com.dalvevik.trac.android.tracmobilemonitor.activities.STATUS_UPDATED");
         intentFilter.addAction("com.dalvevik.trac.android.tracmobilemonitor.activities.PERMISSIONS_UPDATED");
-        e0.a_2.b(this).c(statusReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, intentFilter);
         showStatus(WatchService.getStatusMessage());
         showBattery(WatchService.getBatteryPercentage());
         showError(0, PermissionsReceiver.getInstance().getMessage());
@@ -152,7 +153,7 @@ public class WatchStatusActivity extends Activity {
 
     @Override
     protected void onStop() {
-        e0.a_2.b(this).e(statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         super.onStop();
     }
 

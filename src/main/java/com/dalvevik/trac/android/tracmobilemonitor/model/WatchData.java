@@ -91,7 +91,7 @@ public class WatchData extends AbstractPhoneData {
     this.type = type;
     // Taken at construction, not from the watch.
     this.elapsedRealtime = SystemClock.elapsedRealtime();
-    this.firebaseToken = MyFirebaseReceiver.getToken(context);
+    this.firebaseToken = MyFirebaseReceiver.getDeviceToken(context);
     // The phone's battery, separate from the watch's batteryVoltage.
     setBatteryLevel(context);
   }
@@ -107,7 +107,7 @@ public class WatchData extends AbstractPhoneData {
     this.receivedAt = recordedAt;
     this.type = type;
     this.elapsedRealtime = SystemClock.elapsedRealtime();
-    this.firebaseToken = MyFirebaseReceiver.getToken(context);
+    this.firebaseToken = MyFirebaseReceiver.getDeviceToken(context);
     setBatteryLevel(context);
   }
 
