@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Vision's CameraSource (play-services-vision is not served; there is no
  * camera here). Once started it feeds its detector a plain generated frame at the requested rate,
- * and takePicture answers with a plain generated JPEG of the preview size.
+ * and takePicture answers with a plain generated JPEG (a quarter of the preview size).
  */
 package com.google.android.gms.vision;
 
@@ -69,7 +69,7 @@ public class CameraSource {
         if (shutter != null) {
             shutter.onShutter();
         }
-        Bitmap picture = Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(height / 4, width / 4, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.LTGRAY);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -1,0 +1,57 @@
+package com.dalvevik.trac.android.tracmobilemonitor;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helpers: the app keeps its state in singletons, which outlive one test in Robolectric's
+ * shared class loader, so each test starts them afresh; and a wait that runs the main looper
+ * while the app's threads and the stand-ins work.
+ */
+final class TestPhone {
+
+    private TestPhone() {
+    }
+
+    static void resetApp() throws Exception {
+        ReflectionHelpers.setStaticField(app.environment.AppSettings.class, "instance", null);
+        ReflectionHelpers.setStaticField(app.environment.EnvironmentService.class, "instance", null);
+        ReflectionHelpers.setStaticField(app.environment.EnvironmentService.class, "activity", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(app.environment.ProfileManager.class, "instances")).clear();
+        ReflectionHelpers.setStaticField(app.environment.AuditLog.class, "instance", null);
+        ReflectionHelpers.setStaticField(app.environment.WatchDataManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(app.environment.AlarmScheduler.class, "lastStartDate", null);
+        ReflectionHelpers.setField(app.environment.BackgroundService.getInstance(), "profileManager", null);
+        ReflectionHelpers.setStaticField(com.dalvevik.trac.android.tracmobilemonitor.activities.MainActivity.class, "activityResumed", false);
+        ReflectionHelpers.setStaticField(com.dalvevik.trac.android.tracmobilemonitor.activities.MainActivity.class, "debugLog", "");
+        ReflectionHelpers.setStaticField(app.tracking.LocationTrackingReceiver.class, "foregroundTracking", false);
+        ReflectionHelpers.setStaticField(app.tracking.LocationTrackingReceiver.class, "backgroundTracking", false);
+        ReflectionHelpers.setStaticField(app.tracking.PermissionsReceiver.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.dalvevik.trac.android.tracmobilemonitor.activities.WatchService.class, "isRunning", false);
+        ReflectionHelpers.setStaticField(com.dalvevik.trac.android.tracmobilemonitor.activities.WatchService.class, "statusMessage", null);
+        ReflectionHelpers.setStaticField(com.dalvevik.trac.android.tracmobilemonitor.activities.WatchService.class, "batteryPercentage", null);
+        Class<?> parser = Class.forName("app.environment.JsonModelParser");
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(parser, "INSTANCE"), "pendingRefresh", false);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
