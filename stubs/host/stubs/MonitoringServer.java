@@ -30,7 +30,6 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -179,8 +178,9 @@ public final class MonitoringServer {
         return profileDownloads;
     }
 
-    public synchronized boolean hasToken(String serial) {
-        return tokens.containsKey(serial);
+    /** A token for the device, as its activation at enrolment would have issued. */
+    public synchronized String issueToken(String serial) {
+        return tokens.computeIfAbsent(serial, key -> UUID.randomUUID().toString());
     }
 
     /** Tokens issued so far stop being accepted (401) until the device activates again. */
@@ -289,8 +289,11 @@ public final class MonitoringServer {
             return new Answer(404, "");
         }
         String serial = device.get("serialNumber").getAsString();
+        // A breathalyzer proves itself with its AUTH answer; a watch is known by its name bytes.
         byte[] auth = Base64.getMimeDecoder().decode(String.valueOf(form.get("deviceAuth")));
-        if (!device.has("secret") || !MessageDigest.isEqual(auth, deviceDigest(device.get("secret").getAsString(), serial))) {
+        byte[] expected = device.has("secret") ? deviceDigest(device.get("secret").getAsString(), serial)
+                : device.get("nameAuth").getAsString().getBytes(StandardCharsets.US_ASCII);
+        if (!MessageDigest.isEqual(auth, expected)) {
             return new Answer(403, "");
         }
         String token = UUID.randomUUID().toString();
@@ -461,7 +464,7 @@ public final class MonitoringServer {
                 fields.put(name, name.equals("imageFileData") ? value : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
-        if (fields.containsKey("imageFileData") && !"true".equals(fields.get("imageIsBase64"))) {
+        if (fields.containsKey("imageFileData")) {
             fields.put("imageBytes", String.valueOf(fields.get("imageFileData").length()));
         }
         return fields;

@@ -3,7 +3,13 @@ package com.dalvevik.trac.android.tracmobilemonitor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
+
+import app.environment.AppSettings;
+import stubs.AppHost;
+import stubs.MonitoringServer;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +45,21 @@ final class TestPhone {
         ReflectionHelpers.setStaticField(com.dalvevik.trac.android.tracmobilemonitor.activities.WatchService.class, "batteryPercentage", null);
         Class<?> parser = Class.forName("app.environment.JsonModelParser");
         ReflectionHelpers.setField(ReflectionHelpers.getStaticField(parser, "INSTANCE"), "pendingRefresh", false);
+    }
+
+    /**
+     * A phone activated at enrolment: the device chosen and the environment, with a token the
+     * server issued, stored as the app stores them.
+     */
+    static void activated(MonitoringServer server, String deviceName, String address, String serial) {
+        Application app = AppHost.preparePhone();
+        AppSettings.getInstance().storePairedDevice(app, deviceName, address);
+        app.getSharedPreferences("Environment", Context.MODE_PRIVATE).edit()
+                .putString("device_name", serial)
+                .putString("data_uri", "https://mobile.monitoring.example")
+                .putString("use_base64", "false")
+                .putString("token", server.issueToken(serial))
+                .commit();
     }
 
     static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) throws InterruptedException {

@@ -1,0 +1,213 @@
+package com.dalvevik.trac.android.tracmobilemonitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import com.dalvevik.trac.android.tracmobilemonitor.activities.MainActivity;
+import com.dalvevik.trac.android.tracmobilemonitor.model.Profile;
+import com.dalvevik.trac.android.tracmobilemonitor.model.TestResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.environment.AuditEventType;
+import app.environment.AuditLog;
+import app.environment.BackgroundService;
+import app.environment.EnvironmentService;
+import app.environment.ProfileManager;
+import app.environment.RetrieveProfileThread;
+import app.environment.TestUploadTask;
+import crash.CrashReporter;
+import stubs.AppHost;
+import stubs.MonitoringServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerTest {
+    private MonitoringServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        TestPhone.resetApp();
+        server = AppHost.startWith(null);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private Profile loadProfile() throws InterruptedException {
+        BackgroundService.getInstance().checkProfile(app);
+        TestPhone.waitFor("the profile", () -> ProfileManager.getInstance(app).getProfile() != null, 20000);
+        return ProfileManager.getInstance(app).getProfile();
+    }
+
+    /** A breath test completed TRAC 1.0 style, with its photo saved. */
+    private TestResult completedTest(Profile profile) throws Exception {
+        TestResult result = profile.resolveTestResult("1234");
+        Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        File file = new File(app.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(result.completeWithPhoto(0.012f, "12345", null, null, 0.8f, new Date(), photo, file));
+        return result;
+    }
+
+    private static class Listener implements TestUploadTask.UploadListener, RetrieveProfileThread.ProfileCallback {
+        final List<Object> outcomes = new ArrayList<>();
+
+        @Override
+        public Context getApplicationContext() {
+            return RuntimeEnvironment.getApplication();
+        }
+
+        @Override
+        public void onFinished(boolean refreshProfile) {
+            outcomes.add("finished");
+        }
+
+        @Override
+        public void onError(Throwable error) {
+            outcomes.add(error);
+        }
+
+        @Override
+        public void onError(Exception error) {
+            outcomes.add(error);
+        }
+
+        @Override
+        public void onProfileLoaded(Profile profile) {
+            outcomes.add(profile);
+        }
+    }
+
+    private Listener upload() throws Exception {
+        Listener listener = new Listener();
+        ProfileManager.getInstance(app).uploadTestResult("1234", listener);
+        TestPhone.waitFor("the upload", () -> !listener.outcomes.isEmpty(), 30000);
+        return listener;
+    }
+
+    @Test
+    public void storedEnvironmentAndTokenLoadTheProfileAndGreeting() throws Exception {
+        TestPhone.activated(server, "TRAC_1234", "00:11:22:33:44:55", "1234");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView greeting = activity.findViewById(1);
+        TestPhone.waitFor("the greeting", () -> greeting.getText().toString().equals("Welcome Alex!"), 20000);
+        assertEquals(1, server.profileDownloads());
+        assertTrue(ProfileManager.getInstance(app).getProfile().hasWatch());
+    }
+
+    @Test
+    public void watchIsActivatedByItsNameAndAStaleTokenIsRefreshed() throws Exception {
+        TestPhone.activated(server, "TRAC_C5678", "66:77:88:99:AA:BB", "C5678");
+        server.revokeTokens();
+        // Only a watch is paired: the app shows the watch status and loads the watch's profile.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("WatchStatusActivity", shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        TestPhone.waitFor("the profile", () -> ProfileManager.getInstance(app).getProfile() != null, 30000);
+        assertEquals(server.issueToken("C5678"), EnvironmentService.getInstance().getToken());
+    }
+
+    @Test
+    public void unknownDeviceHasNoEnvironment() throws Exception {
+        Listener listener = new Listener();
+        ProfileManager.getInstance(app).retrieveProfile("9999", listener);
+        TestPhone.waitFor("the answer", () -> !listener.outcomes.isEmpty(), 20000);
+        assertTrue(listener.outcomes.get(0) instanceof IllegalStateException);
+        assertNull(EnvironmentService.getInstance());
+    }
+
+    @Test
+    public void offlineTheStoredProfileIsUsed() throws Exception {
+        TestPhone.activated(server, "TRAC_1234", "00:11:22:33:44:55", "1234");
+        loadProfile();
+        TestPhone.resetApp();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestPhone.waitFor("the stored greeting", () -> ((TextView) activity.findViewById(1)).getText().toString().equals("Welcome Alex!"), 10000);
+        assertEquals(1, server.profileDownloads());
+    }
+
+    @Test
+    public void completedResultIsUploadedRemovedAndTheNextTestAdded() throws Exception {
+        TestPhone.activated(server, "TRAC_1234", "00:11:22:33:44:55", "1234");
+        Profile profile = loadProfile();
+        TestResult result = completedTest(profile);
+
+        assertEquals("finished", upload().outcomes.get(0));
+        assertEquals(1, server.results().size());
+        assertEquals("0.012", server.results().get(0).get("deviceData"));
+        assertEquals(server.results().get(0).get("imageFileSize"), server.results().get(0).get("imageBytes"));
+        assertTrue(profile.getTestResultList().takeSubmittable().isEmpty());
+        assertNotNull(profile.getTestResultList().findReadyForSerial("1234"));
+
+        // The same result again is a duplicate (204): it leaves the queue, the server keeps one.
+        profile.getTestResultList().addTestResult(result);
+        assertEquals("finished", upload().outcomes.get(0));
+        assertEquals(1, server.results().size());
+        assertTrue(profile.getTestResultList().takeSubmittable().isEmpty());
+    }
+
+    @Test
+    public void conflictIsRetriedUntilTheServerTakesTheResult() throws Exception {
+        TestPhone.activated(server, "TRAC_1234", "00:11:22:33:44:55", "1234");
+        completedTest(loadProfile());
+        server.failUploads(409, 2);
+        assertEquals("finished", upload().outcomes.get(0));
+        assertEquals(1, server.results().size());
+    }
+
+    private boolean logged(String description) {
+        return server.deviceLog().stream().anyMatch(event ->
+                event.getAsJsonObject().get("eventDescription").getAsString().startsWith(description + " Offset:"));
+    }
+
+    @Test
+    public void auditEventsAreSentAndKeptWhenSendingFails() throws Exception {
+        TestPhone.activated(server, "TRAC_1234", "00:11:22:33:44:55", "1234");
+        loadProfile();
+        AuditLog.getInstance().logEvent(AuditEventType.APP_INFO, 9100, "1234", "first", app);
+        TestPhone.waitFor("the event sent", () -> logged("first"), 10000);
+
+        server.setReachable(false);
+        AuditLog.getInstance().logEvent(AuditEventType.APP_INFO, 9100, "1234", "second", app);
+        Thread.sleep(1000);
+        assertTrue(!logged("second"));
+        server.setReachable(true);
+        AuditLog.getInstance().logEvent(AuditEventType.APP_INFO, 9100, "1234", "third", app);
+        TestPhone.waitFor("the kept event sent with the new one", () -> logged("second") && logged("third"), 10000);
+    }
+
+    @Test
+    public void crashIsReportedToTheServer() throws Exception {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            CrashReporter.init(app, EnvironmentService.getBaseUrl() + "/rest/util/crashReport");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("camera failed"));
+            assertEquals(1, server.crashReports().size());
+            assertTrue(server.crashReports().get(0).contains("camera failed"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+    }
+}
