@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.dalvevik.trac.android.tracmobilemonitor.activities.FinishedActivity;
+import com.dalvevik.trac.android.tracmobilemonitor.activities.InvalidActivity;
 import com.dalvevik.trac.android.tracmobilemonitor.activities.MainActivity;
 
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -35,6 +38,14 @@ public class BreathTestTest {
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
         TestPhone.resetApp();
+    }
+
+    /** A phone activated at enrolment, paired with the device at pairedAddress. */
+    private ActivityController<MainActivity> startActivated(Breathalyzer device, String pairedAddress) throws Exception {
+        breathalyzer = device;
+        server = AppHost.startWith(device);
+        TestPhone.activated(server, device.name, pairedAddress, "1234");
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     private ActivityController<MainActivity> startWith(Breathalyzer device) throws Exception {
@@ -62,8 +73,8 @@ public class BreathTestTest {
         TestPhone.waitFor("a result screen", () -> {
             Intent next;
             while ((next = shadow.getNextStartedActivity()) != null) {
-                String name = next.getComponent().getClassName();
-                if (name.endsWith("FinishedActivity") || name.endsWith("InvalidActivity")) {
+                String name = String.valueOf(next.getComponent());
+                if (name.endsWith("FinishedActivity}") || name.endsWith("InvalidActivity}")) {
                     started[0] = next;
                 }
             }
@@ -86,5 +97,71 @@ public class BreathTestTest {
         FinishedActivity finished = Robolectric.buildActivity(FinishedActivity.class, result).setup().get();
         TestPhone.waitFor("the next test time", () -> finished.findViewById(R.id.tvNextTest) != null
                 && ((TextView) finished.findViewById(R.id.tvNextTest)).getText().toString().contains(finished.getString(R.string.finished_next_test)), 30000);
+    }
+
+    private void assertInvalid(ActivityController<MainActivity> controller, int errorCode, long timeoutMillis) throws Exception {
+        Intent result = resultScreen(controller, timeoutMillis);
+        assertEquals(InvalidActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(errorCode, result.getIntExtra("EXTRA_ERROR_CODE", 0));
+        InvalidActivity invalid = Robolectric.buildActivity(InvalidActivity.class, result).setup().get();
+        assertTrue(((TextView) invalid.findViewById(R.id.tvErrorCode)).getText().toString().endsWith(" " + errorCode));
+        assertTrue(server.results().isEmpty());
+    }
+
+    @Test
+    public void trac10TestIsCheckedByTheMacAddressAndUploaded() throws Exception {
+        Breathalyzer device = new Breathalyzer("TRAC_1234", "00:11:22:33:44:55", "breath-key-1234", "1234", true, 1000, 3000);
+        assertEquals(FinishedActivity.class.getName(), resultScreen(startActivated(device, device.address), 60000).getComponent().getClassName());
+        TestPhone.waitFor("the upload", () -> !server.results().isEmpty(), 30000);
+        assertEquals("0.012", server.results().get(0).get("deviceData"));
+        assertEquals(null, server.results().get(0).get("encryptedData"));
+    }
+
+    @Test
+    public void trac10ResultFromAnotherAddressIsInvalid() throws Exception {
+        Breathalyzer device = new Breathalyzer("TRAC_1234", "00:11:22:33:44:55", "breath-key-1234", "1234", true, 1000, 3000);
+        assertInvalid(startActivated(device, "00:11:22:33:44:66"), 1020, 60000);
+    }
+
+    @Test
+    public void resultWithAnotherDeviceKeyIsInvalid() throws Exception {
+        Breathalyzer device = new Breathalyzer("TRAC_1234", "00:11:22:33:44:55", "breath-key-1234", "9999", false, 1000, 3000);
+        assertInvalid(startActivated(device, device.address), 2020, 60000);
+    }
+
+    @Test
+    public void resultWithAnotherSessionCodeIsInvalid() throws Exception {
+        Breathalyzer device = Breathalyzer.standard(1000, 3000);
+        device.answerWithCode("B");
+        assertInvalid(startActivated(device, device.address), 2030, 60000);
+    }
+
+    @Test
+    public void testWithoutCameraHasNoPhotoAndIsInvalid() throws Exception {
+        Breathalyzer device = Breathalyzer.standard(1000, 3000);
+        server = AppHost.startWith(device);
+        breathalyzer = device;
+        TestPhone.activated(server, device.name, device.address, "1234");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        assertInvalid(Robolectric.buildActivity(MainActivity.class).setup(), 3000, 60000);
+    }
+
+    @Test
+    public void completeWithoutResultTimesOutAsInvalid() throws Exception {
+        Breathalyzer device = Breathalyzer.standard(1000, 2000);
+        device.withholdResult();
+        assertInvalid(startActivated(device, device.address), 4000, 60000);
+    }
+
+    @Test
+    public void lostLinkIsReconnectedAndPollingGoesOn() throws Exception {
+        Breathalyzer device = Breathalyzer.standard(60000, 3000);
+        ActivityController<MainActivity> controller = startActivated(device, device.address);
+        TestPhone.waitFor("warm-up", () -> device.commands().contains("TEST "), 20000);
+        device.dropLink();
+        int before = device.commands().length();
+        TestPhone.waitFor("polling on the new link", () -> device.connected() && device.commands().substring(before).contains("STATUS"), 20000);
+        TextView banner = controller.get().findViewById(2);
+        assertEquals(controller.get().getString(R.string.connectedInstructions), banner.getText().toString());
     }
 }
