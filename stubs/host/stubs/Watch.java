@@ -42,6 +42,7 @@ public class Watch {
     private final List<Calendar> history = new ArrayList<>();
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notifier;
+    private int nextRecord = -1;
     private int batteryMillivolts = 3830;
     private float alcohol = 0.021f;
     private final boolean[] statusFlags = {true, true, true, true, true, true, true, false};
@@ -112,10 +113,7 @@ public class Watch {
         }
         switch (request[4] & 0xff) {
             case 0x0B:
-                for (int i = 0; i < history.size(); i++) {
-                    notifyApp(historyRecord(i + 1, history.size(), history.get(i)));
-                }
-                notifyApp(frame(0x0B, 0));
+                nextRecord = 0;
                 break;
             case 0x17:
                 notifyApp(frame(0x17, firmware[0], firmware[1], firmware[2]));
@@ -142,6 +140,14 @@ public class Watch {
                 break;
             default:
                 break;
+        }
+        // The history goes one record at a time, each after the app's answer to the one before.
+        if (nextRecord >= 0 && nextRecord < history.size()) {
+            notifyApp(historyRecord(nextRecord + 1, history.size(), history.get(nextRecord)));
+            nextRecord++;
+        } else if (nextRecord >= 0) {
+            notifyApp(frame(0x0B, 0));
+            nextRecord = -1;
         }
     }
 
