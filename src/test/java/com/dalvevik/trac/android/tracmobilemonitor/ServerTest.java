@@ -53,24 +53,10 @@ public class ServerTest {
     }
 
     private Profile loadProfile() throws InterruptedException {
-        BackgroundService.getInstance().checkProfile(app);
-        TestPhone.waitFor("the profile", () -> ProfileManager.getInstance(app).getProfile() != null, 20000);
-        return ProfileManager.getInstance(app).getProfile();
+        return TestPhone.loadProfile();
     }
 
-    /** A breath test completed TRAC 1.0 style, with its photo saved. */
-    private TestResult completedTest(Profile profile) throws Exception {
-        TestResult result = profile.resolveTestResult("1234");
-        Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-        File file = new File(app.getFilesDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertTrue(result.completeWithPhoto(0.012f, "12345", null, null, 0.8f, new Date(), photo, file));
-        return result;
-    }
-
-    private static class Listener implements TestUploadTask.UploadListener, RetrieveProfileThread.ProfileCallback {
+    static class Listener implements TestUploadTask.UploadListener, RetrieveProfileThread.ProfileCallback {
         final List<Object> outcomes = new ArrayList<>();
 
         @Override
@@ -99,9 +85,9 @@ public class ServerTest {
         }
     }
 
-    private Listener upload() throws Exception {
+    static Listener upload() throws Exception {
         Listener listener = new Listener();
-        ProfileManager.getInstance(app).uploadTestResult("1234", listener);
+        ProfileManager.getInstance(RuntimeEnvironment.getApplication()).uploadTestResult("1234", listener);
         TestPhone.waitFor("the upload", () -> !listener.outcomes.isEmpty(), 30000);
         return listener;
     }
@@ -151,7 +137,7 @@ public class ServerTest {
     public void completedResultIsUploadedRemovedAndTheNextTestAdded() throws Exception {
         TestPhone.activated(server, "TRAC_1234", "00:11:22:33:44:55", "1234");
         Profile profile = loadProfile();
-        TestResult result = completedTest(profile);
+        TestResult result = TestPhone.completedTest(profile);
 
         assertEquals("finished", upload().outcomes.get(0));
         assertEquals(1, server.results().size());
@@ -170,7 +156,7 @@ public class ServerTest {
     @Test
     public void conflictIsRetriedUntilTheServerTakesTheResult() throws Exception {
         TestPhone.activated(server, "TRAC_1234", "00:11:22:33:44:55", "1234");
-        completedTest(loadProfile());
+        TestPhone.completedTest(loadProfile());
         server.failUploads(409, 2);
         assertEquals("finished", upload().outcomes.get(0));
         assertEquals(1, server.results().size());

@@ -1,11 +1,25 @@
 package com.dalvevik.trac.android.tracmobilemonitor;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
+
+import com.dalvevik.trac.android.tracmobilemonitor.model.Profile;
+import com.dalvevik.trac.android.tracmobilemonitor.model.TestResult;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Date;
+
+import app.environment.BackgroundService;
+import app.environment.ProfileManager;
 
 import app.environment.AppSettings;
 import stubs.AppHost;
@@ -60,6 +74,26 @@ final class TestPhone {
                 .putString("use_base64", "false")
                 .putString("token", server.issueToken(serial))
                 .commit();
+    }
+
+    /** The profile as the background check loads it. */
+    static Profile loadProfile() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        BackgroundService.getInstance().checkProfile(app);
+        waitFor("the profile", () -> ProfileManager.getInstance(app).getProfile() != null, 20000);
+        return ProfileManager.getInstance(app).getProfile();
+    }
+
+    /** A breath test completed TRAC 1.0 style, with its photo saved. */
+    static TestResult completedTest(Profile profile) throws Exception {
+        TestResult result = profile.resolveTestResult("1234");
+        Bitmap photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(result.completeWithPhoto(0.012f, "12345", null, null, 0.8f, new Date(), photo, file));
+        return result;
     }
 
     static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
