@@ -397,8 +397,7 @@ public class AppSettings {
             watch.close();
             Log.d("BluetoothDeviceManager", "Watch closed");
         }
-        commandQueue.clear();
-        busy = false;
+        resetQueue();
     }
 
     /**
