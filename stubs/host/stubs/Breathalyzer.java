@@ -5,7 +5,8 @@
  * S:<state>,<battery>,<counter>, moving Idle -> Warm -> Active -> Complete once TEST <code> came;
  * after Complete it sends T:<key><code>,<signature> and the 16-byte digest (or, as a TRAC 1.0
  * device, T:<reading>,<key><code>,<MAC>); AUTH answers 16 bytes; RESET and SHUTDOWN end the
- * session, and the next connection gets a fresh socket.
+ * session, as does the phone closing the link, and the next connection gets a fresh socket.
+ * Switched off, it takes no connection.
  */
 package stubs;
 
@@ -102,6 +103,20 @@ public class Breathalyzer {
         shadowOf(lost).getInputStreamFeeder().close();
     }
 
+    /** Switched off, the phone's connections fail until it is switched on. */
+    public void switchOff() throws IOException {
+        BluetoothSocket off;
+        synchronized (this) {
+            off = socket;
+            socket = null;
+        }
+        off.close();
+    }
+
+    public void switchOn() throws IOException {
+        listen();
+    }
+
     /** Whether the app has opened the current connection. */
     public boolean connected() {
         BluetoothSocket current = socket;
@@ -129,8 +144,20 @@ public class Breathalyzer {
     private void read(BluetoothSocket session) {
         InputStream in = shadowOf(session).getOutputStreamSink();
         ByteArrayOutputStream command = new ByteArrayOutputStream();
+        boolean opened = false;
         try {
             while (socket == session) {
+                if (session.isConnected()) {
+                    opened = true;
+                } else if (opened) {
+                    // The phone closed the link: ready for its next connection.
+                    synchronized (this) {
+                        if (socket == session) {
+                            listen();
+                        }
+                    }
+                    return;
+                }
                 if (in.available() == 0) {
                     Thread.sleep(10);
                     continue;

@@ -248,8 +248,9 @@ public final class MonitoringServer {
             return environment(parts[3]);
         } else if (method.equals("POST") && path.startsWith("/rest/participant/activate")) {
             return activate(form(body));
-        } else if (method.equals("GET") && path.startsWith("/rest/participant/") && parts.length == 6) {
-            return participant(parts[3], parts[5]);
+        } else if (method.equals("GET") && path.matches("/rest/participant/[^/]+/token/[^/]*")) {
+            // An empty token (the app's after a 401) is one the server did not issue.
+            return participant(parts[3], parts.length == 6 ? parts[5] : "");
         } else if (method.equals("POST") && path.startsWith("/rest/testResult/update/")) {
             return testResult(Long.parseLong(parts[4]), multipart(body));
         } else if (method.equals("POST") && path.startsWith("/rest/notification/acknowledge/")) {

@@ -1,7 +1,8 @@
 /*
  * The start command (README): Robolectric, as the phone, launches the app's launcher activity and
- * plays the participant - chooses the paired breathalyzer, lets the breath test run and
- * acknowledges the result - printing the screen's text whenever it changes. The monitoring server
+ * plays the participant - chooses the paired breathalyzer, acknowledges the scheduled-test notice,
+ * lets the breath test run to the result screen - showing each screen the app starts over
+ * MainActivity and printing the screen's text whenever it changes. The monitoring server
  * and the breathalyzer are the stand-ins in this folder. Run with: mvn -q test -Dtest=StartApp
  */
 package stubs;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
@@ -33,39 +36,51 @@ public class StartApp {
     public void run() throws Exception {
         Breathalyzer breathalyzer = Breathalyzer.standard(10000, 4000);
         MonitoringServer server = AppHost.startWith(breathalyzer);
-        Application app = AppHost.preparePhone();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<? extends Activity> main = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-        show(main.get());
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<? extends Activity> main = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        while (true) {
+            // Each screen the app starts covers MainActivity, as Android shows it.
+            Intent[] started = new Intent[1];
+            waitFor(main.get(), () -> (started[0] = shadowOf(main.get()).getNextStartedActivity()) != null
+                    && started[0].getComponent() != null, 120000);
+            if (started[0] == null || started[0].getComponent() == null) {
+                System.out.println("No screen came within two minutes.");
+                return;
+            }
+            main.pause().stop();
+            ActivityController<? extends Activity> screen = open(started[0]);
+            String name = screen.get().getClass().getSimpleName();
+            if (name.equals("FinishedActivity") || name.equals("InvalidActivity")) {
+                waitFor(screen.get(), () -> !server.results().isEmpty() || name.equals("InvalidActivity"), 30000);
+                waitFor(screen.get(), () -> false, 1000);
+                System.out.println("Results the server holds: " + server.results().size());
+                return;
+            }
+            // The participant chooses the first breathalyzer listed, or acknowledges the notice.
+            ListView devices = find(screen.get().getWindow().getDecorView(), ListView.class);
+            if (devices != null) {
+                devices.performItemClick(devices.getChildAt(0), 0, 0);
+            } else {
+                find(screen.get().getWindow().getDecorView(), Button.class).performClick();
+            }
+            idle();
+            show(screen.get());
+            shadowOf(main.get()).receiveResult(started[0], shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+            screen.pause().stop().destroy();
+            // Activation needs the breathalyzer's AUTH answer: the network here is slower than Bluetooth.
+            server.hold();
+            main.restart().resume();
+            waitFor(main.get(), breathalyzer::connected, 20000);
+            server.release();
+        }
+    }
 
-        // No breathalyzer chosen yet: the app asks for one.
-        Intent choose = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        main.pause().stop();
-        ActivityController<? extends Activity> picker = Robolectric.buildActivity(
-                Class.forName(choose.getComponent().getClassName()).asSubclass(Activity.class), choose).setup();
+    private ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         idle();
-        show(picker.get());
-        ListView devices = findList(picker.get().getWindow().getDecorView());
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
-        shadowOf(main.get()).receiveResult(choose, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
-        picker.pause().stop().destroy();
-
-        // Activation needs the breathalyzer's AUTH answer: the network here is slower than Bluetooth.
-        server.hold();
-        main.restart().start().resume();
-        waitFor(main.get(), breathalyzer::connected, 20000);
-        server.release();
-
-        Intent[] result = new Intent[1];
-        waitFor(main.get(), () -> (result[0] = shadowOf(main.get()).getNextStartedActivity()) != null
-                && result[0].getComponent().getClassName().matches(".*(Finished|Invalid)Activity"), 120000);
-        main.pause().stop();
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                Class.forName(result[0].getComponent().getClassName()).asSubclass(Activity.class), result[0]).setup();
-        waitFor(screen.get(), () -> !server.results().isEmpty() || screen.get().getClass().getSimpleName().startsWith("Invalid"), 30000);
-        waitFor(screen.get(), () -> false, 1000);
-        System.out.println("Results the server holds: " + server.results().size());
+        show(controller.get());
+        return controller;
     }
 
     private void idle() {
@@ -109,15 +124,15 @@ public class StartApp {
         }
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }

@@ -88,7 +88,7 @@ public abstract class AlarmScheduler {
             Log.e(TAG, "Cannot schedule next alarm. Unable to locate breathalyzerTestSummary.");
             return;
         }
-        TestResult breathalyzerTestSummary = profile.getTestResultList().findReadyForSerial(deviceID);
+        TestResult breathalyzerTestSummary = profile.getTestResultList().findBestMatch(deviceID, new Date());
         AssignedDevice assignedDevice = profile.findDeviceBySerial(deviceID);
         // An unknown serial falls back to the profile's first breathalyzer.
         if (assignedDevice == null) {

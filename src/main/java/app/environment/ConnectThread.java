@@ -13,7 +13,7 @@ import app.messaging.MessageType;
 
 /**
  * Opens the RFCOMM (serial port profile) socket to the breathalyzer and reports SUCCESS_CONNECT
- * with the socket, or NOT_FOUND with the error.
+ * with the socket, or NOT_FOUND with the error; once cancelled it reports nothing.
  */
 public class ConnectThread extends Thread {
     private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -42,8 +42,10 @@ public class ConnectThread extends Thread {
             }
         } catch (IOException | SecurityException e) {
             Log.e("ConnectThread", "Unable to connect to " + device.getAddress() + ": " + e.getMessage());
-            cancel();
-            handler.obtainMessage(MessageType.NOT_FOUND.ordinal(), e).sendToTarget();
+            if (!cancelled) {
+                cancel();
+                handler.obtainMessage(MessageType.NOT_FOUND.ordinal(), e).sendToTarget();
+            }
         }
     }
 

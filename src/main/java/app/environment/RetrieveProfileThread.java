@@ -30,7 +30,6 @@ public class RetrieveProfileThread extends AsyncTask<String, Void, RetrieveProfi
     private Profile downloadProfile(String urlString) throws IOException {
         InputStream stream = null;
 
-        Profile testerProfile;
         try {
             Log.d("RetrieveProfileThread", "starting download");
             URL url = new URL(urlString);
@@ -48,7 +47,7 @@ public class RetrieveProfileThread extends AsyncTask<String, Void, RetrieveProfi
             Log.i("RetrieveProfileThread", "The response is: " + response);
             MainActivity.debugLog = MainActivity.debugLog + "\r\nResponse: " + response;
             // 200 parses the body. 401, 404 and 500 throw distinct types that fetchProfile tells
-            // apart. Any other code returns null.
+            // apart. Any other code is a failed attempt too, retried as a lost connection.
             if(response == 200) {
                 stream = conn.getInputStream();
                 return JsonModelParser.getInstance().parseTester(stream, this.manager.getContext());
@@ -66,15 +65,13 @@ public class RetrieveProfileThread extends AsyncTask<String, Void, RetrieveProfi
                 throw new ProviderException("Internal Server Error");
             }
 
-            testerProfile = null;
+            throw new SocketException("Unexpected response: " + response);
         } finally {
             if(stream != null) {
                 stream.close();
             }
 
         }
-
-        return testerProfile;
     }
 
     protected RetrieveProfileThread.FetchResult fetchProfile(String... args) {

@@ -27,6 +27,7 @@ import java.util.Map;
 import app.environment.AppSettings;
 import stubs.AppHost;
 import stubs.Breathalyzer;
+import stubs.FrontCamera;
 import stubs.MonitoringServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,8 @@ public class BreathTestTest {
         Map<String, String> uploaded = server.results().get(0);
         assertEquals("true", uploaded.get("digestValid"));
         assertEquals("1234", uploaded.get("deviceName"));
+        // The face was tracked through the test, with open eyes.
+        assertTrue(uploaded.get("blinks"), uploaded.get("blinks").matches("Face@.* Blinks: 0/0/0/0"));
         assertTrue(breathalyzer.commands().contains("SHUTDOWN"));
 
         FinishedActivity finished = Robolectric.buildActivity(FinishedActivity.class, result).setup().get();
@@ -106,6 +109,22 @@ public class BreathTestTest {
         InvalidActivity invalid = Robolectric.buildActivity(InvalidActivity.class, result).setup().get();
         assertTrue(((TextView) invalid.findViewById(R.id.tvErrorCode)).getText().toString().endsWith(" " + errorCode));
         assertTrue(server.results().isEmpty());
+    }
+
+    @Test
+    public void eyesClosedWhileBlowingAreSeenAsABlink() throws Exception {
+        Breathalyzer device = Breathalyzer.standard(1000, 3000);
+        ActivityController<MainActivity> controller = startActivated(device, device.address);
+        TextView banner = controller.get().findViewById(2);
+        TestPhone.waitFor("blowing", () -> controller.get().getString(R.string.blow).equals(banner.getText().toString()), 30000);
+        FrontCamera.setEyesOpen(false);
+        TestPhone.runFor(250);
+        FrontCamera.setEyesOpen(true);
+        resultScreen(controller, 60000);
+        TestPhone.waitFor("the upload", () -> !server.results().isEmpty(), 30000);
+        // Within the last 5 s before the result: counted as after the result.
+        String blinks = server.results().get(0).get("blinks");
+        assertTrue(blinks, blinks.endsWith(" Blinks: 0/0/0/1"));
     }
 
     @Test

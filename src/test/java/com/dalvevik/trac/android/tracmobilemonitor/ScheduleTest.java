@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.widget.TextView;
 
@@ -99,9 +100,12 @@ public class ScheduleTest {
         int downloads = server.profileDownloads();
         main.pause();
         main.resume();
-        TestPhone.waitFor("settled", () -> true, 500);
+        TestPhone.runFor(2000);
         assertEquals(downloads, server.profileDownloads());
-        push.onMessageReceived(new RemoteMessage("m-1", Collections.singletonMap("type", "schedule")));
+        Bundle message = new Bundle();
+        message.putString("google.message_id", "m-1");
+        message.putString("type", "schedule");
+        push.onMessageReceived(new RemoteMessage(message));
         main.pause();
         main.resume();
         TestPhone.waitFor("the profile reloaded", () -> server.profileDownloads() == downloads + 1, 20000);
@@ -130,6 +134,29 @@ public class ScheduleTest {
         TestPhone.waitFor("the reminder", () -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0) != null, 5000);
         assertEquals(app.getString(R.string.alarmTitleTestNow),
                 shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0)).getContentTitle().toString());
+    }
+
+    @Test
+    public void overdueTestWithItsWindowOpenGetsTheTestNowAlarm() throws Exception {
+        Profile profile = TestPhone.loadProfile();
+        TestResult next = profile.getTestResultList().findReadyForSerial("1234");
+        TestResult overdue = new TestResult(78, next.getResultType(), null, new Date(System.currentTimeMillis() - 5 * 60000),
+                profile.findDeviceBySerial("1234").getDevice());
+        profile.getTestResultList().addTestResult(overdue);
+        AlarmScheduler.scheduleNextAlarm(app, profile, "1234");
+        ShadowAlarmManager.ScheduledAlarm testNow = alarm(AlarmScheduler.NOTIFICATION_ACTION);
+        assertEquals(5, minutesFromNow(testNow));
+        assertEquals(app.getString(R.string.alarmTitleTestNow), shadowOf(testNow.operation).getSavedIntent().getStringExtra("alarmTitle"));
+    }
+
+    @Test
+    public void reminderAfterTheProcessEndedSetsTheNextAlarm() throws Exception {
+        TestPhone.loadProfile();
+        app.getSystemService(AlarmManager.class).cancel(alarm(AlarmScheduler.NOTIFICATION_ACTION).operation);
+        TestPhone.resetApp();
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class).setAction(AlarmScheduler.BACKUP_ACTION)
+                .putExtra("alarmTitle", app.getString(R.string.alarmTitleAdvanceWarning)));
+        TestPhone.waitFor("the next alarm", () -> alarm(AlarmScheduler.NOTIFICATION_ACTION) != null, 10000);
     }
 
     @Test

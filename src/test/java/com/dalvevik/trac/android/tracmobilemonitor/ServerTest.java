@@ -38,6 +38,7 @@ import app.environment.RetrieveProfileThread;
 import app.environment.TestUploadTask;
 import crash.CrashReporter;
 import stubs.AppHost;
+import stubs.Breathalyzer;
 import stubs.MonitoringServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +112,21 @@ public class ServerTest {
         assertEquals("WatchStatusActivity", shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
         TestPhone.waitFor("the profile", () -> ProfileManager.getInstance(app).getProfile() != null, 30000);
         assertEquals(server.issueToken("C5678"), EnvironmentService.getInstance().getToken());
+    }
+
+    @Test
+    public void staleBreathalyzerTokenIsRefreshedOnceTheLinkIsUp() throws Exception {
+        Breathalyzer device = Breathalyzer.standard(60000, 3000).pair();
+        device.switchOff();
+        TestPhone.activated(server, device.name, device.address, "1234");
+        server.revokeTokens();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // The token is cleared while the breathalyzer cannot answer AUTH yet.
+        TestPhone.waitFor("the stale token cleared", () -> "".equals(app.getSharedPreferences("Environment", Context.MODE_PRIVATE)
+                .getString("token", null)), 10000);
+        device.switchOn();
+        TestPhone.waitFor("the profile", () -> ProfileManager.getInstance(app).getProfile() != null, 30000);
+        assertEquals(server.issueToken("1234"), EnvironmentService.getInstance().getToken());
     }
 
     @Test

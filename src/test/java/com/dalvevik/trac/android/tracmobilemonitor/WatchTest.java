@@ -109,13 +109,12 @@ public class WatchTest {
         watch.notifyRaw(Arrays.copyOfRange(heartbeat, 0, 6));
         watch.notifyRaw(Arrays.copyOfRange(heartbeat, 6, heartbeat.length));
         TestPhone.waitFor("the joined heartbeat uploaded", () -> uploaded("Heartbeat").size() == 1, 20000);
-        // A frame with a bad CRC stays in the buffer, so the frame after it is discarded with it.
+        // A frame with a bad CRC is dropped; the heartbeat after it is taken.
         watch.notifyRaw(badCrc);
-        watch.notifyRaw(heartbeat);
-        watch.notifyRaw(heartbeat);
+        watch.heartbeat(0x09);
         Thread.sleep(1000);
         WatchDataManager.getInstance().uploadWatchData(app);
-        TestPhone.waitFor("the last heartbeat uploaded", () -> uploaded("Heartbeat").size() >= 2, 20000);
+        TestPhone.waitFor("the heartbeat after the bad frame uploaded", () -> uploaded("Heartbeat").size() >= 2, 20000);
         Thread.sleep(500);
         List<JsonObject> heartbeats = uploaded("Heartbeat");
         assertEquals(2, heartbeats.stream().filter(data -> data.get("batteryVoltage").getAsInt() == 0x0EF6).count());

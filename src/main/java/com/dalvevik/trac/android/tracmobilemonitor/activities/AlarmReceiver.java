@@ -36,7 +36,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             appContext.getSystemService(NotificationManager.class).notify(0,
                     BackgroundService.buildReminderNotification(appContext, title, text, "reminder", null));
             BackgroundService service = BackgroundService.getInstance();
-            AlarmScheduler.scheduleNextAlarm(appContext, ProfileManager.getInstance(appContext).getProfile(), service.resolveSerialNumber(appContext));
+            ProfileManager profileManager = ProfileManager.getInstance(appContext);
+            // The app's process may have ended since the alarm was set.
+            if (profileManager.getProfile() == null) {
+                profileManager.loadProfile(service.resolveSerialNumber(appContext));
+            }
+            AlarmScheduler.scheduleNextAlarm(appContext, profileManager.getProfile(), service.resolveSerialNumber(appContext));
         } else {
             BackgroundService.getInstance().checkProfile(appContext);
         }

@@ -242,7 +242,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
             }
             statusText = parsed[0];
             // Battery and counter are read only when there are at least three fields. Otherwise
-            // both stay null when passed to updateDeviceStatus.
+            // both stay null when passed to setScaleAndTime.
             if (parsed.length >= 3){
                 try {
                     // The device reports a percentage, so "87" becomes 0.87.

@@ -272,6 +272,7 @@ public class WatchService extends Service {
                     if (EnvironmentService.getInstance().isDebug()) {
                         logWatchEvent(AuditEventType.APP_INFO, 9100, crcMessage, WatchService.this.getApplicationContext());
                     }
+                    frameBuffer.clear();
                 }
                 else {
                     switch ((frameBuffer.getData()[4]) & 255) {
