@@ -132,10 +132,10 @@ public class FrontCamera extends ShadowCamera {
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
         Camera.Size size = getParameters().getPictureSize();
-        stopPreview();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(scene(size.width, size.height), size.width, size.height, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.JPEG, 90, out);
+        stopPreview();
         mainLooper.post(() -> {
             if (shutter != null) {
                 shutter.onShutter();
