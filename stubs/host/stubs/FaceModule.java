@@ -59,9 +59,10 @@ public class FaceModule {
             faceId++;
         }
         int centerX = (left + right) / 2, faceHeight = bottom - top + 1;
+        int eyesFrom = top + faceHeight * 15 / 100, eyesTo = top + faceHeight / 2;
         // Image right is the participant's left eye.
-        float[] rightEye = eye(luma, width, left, centerX, top + faceHeight * 15 / 100, top + faceHeight / 2);
-        float[] leftEye = eye(luma, width, centerX, right + 1, top + faceHeight * 15 / 100, top + faceHeight / 2);
+        float[] rightEye = eye(luma, width, left, centerX, eyesFrom, eyesTo);
+        float[] leftEye = eye(luma, width, centerX, right + 1, eyesFrom, eyesTo);
         float eulerY = ((leftEye[0] + rightEye[0]) / 2 - centerX) / ((right - left + 1) / 2f) * 45;
         float eulerZ = (float) Math.toDegrees(Math.atan2(leftEye[1] - rightEye[1], leftEye[0] - rightEye[0]));
         faces.append(faceId, new Face(faceId, new PointF(left, top), right - left + 1, faceHeight, eulerY, eulerZ, 0,

@@ -35,13 +35,13 @@ public class AlarmReceiver extends BroadcastReceiver {
             BackgroundService.createNotificationChannel3(appContext);
             appContext.getSystemService(NotificationManager.class).notify(0,
                     BackgroundService.buildReminderNotification(appContext, title, text, "reminder", null));
-            BackgroundService service = BackgroundService.getInstance();
+            String serialNumber = BackgroundService.getInstance().resolveSerialNumber(appContext);
             ProfileManager profileManager = ProfileManager.getInstance(appContext);
             // The app's process may have ended since the alarm was set.
             if (profileManager.getProfile() == null) {
-                profileManager.loadProfile(service.resolveSerialNumber(appContext));
+                profileManager.loadProfile(serialNumber);
             }
-            AlarmScheduler.scheduleNextAlarm(appContext, profileManager.getProfile(), service.resolveSerialNumber(appContext));
+            AlarmScheduler.scheduleNextAlarm(appContext, profileManager.getProfile(), serialNumber);
         } else {
             BackgroundService.getInstance().checkProfile(appContext);
         }
