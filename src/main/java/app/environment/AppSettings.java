@@ -104,7 +104,7 @@ public class AppSettings {
      * Runs the command at the head of the queue. Commands run one at a time because busy stays
      * true until finishCommand clears it.
      */
-    private void runNextCommand(final BluetoothGatt watch) {
+    private synchronized void runNextCommand(final BluetoothGatt watch) {
         if(busy) {
             return;
         }
@@ -135,6 +135,7 @@ public class AppSettings {
                     }
                     catch (Exception e) {
                         Log.e("BluetoothDeviceManager", "ERROR: Command exception for watch", e);
+                        finishCommand(watch);
                     }
                 }
             });
@@ -463,7 +464,7 @@ public class AppSettings {
             return null;
         if (getWatchName().length() > 4)
             return tracWatchBytes;
-        if (!getDeviceName().startsWith("TRAC_"))
+        if (getDeviceName() == null || !getDeviceName().startsWith("TRAC_"))
             return tracOneBytes;
         return null;
     }

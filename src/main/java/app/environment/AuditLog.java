@@ -19,7 +19,7 @@ import app.network.HttpResult;
  */
 public class AuditLog {
     private static AuditLog instance;
-    private boolean uploading = false;
+    private volatile boolean uploading = false;
 
     private AuditLog() {
     }
@@ -80,9 +80,9 @@ public class AuditLog {
             return;
         }
         try {
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(context.openFileOutput("auditLog", Context.MODE_PRIVATE));
-            objectOutputStream.writeObject(list);
-            objectOutputStream.close();
+            try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(context.openFileOutput("auditLog", Context.MODE_PRIVATE))) {
+                objectOutputStream.writeObject(list);
+            }
             Log.i("AuditLog", "Saved event list for context " + context);
         } catch (Exception | StackOverflowError e) {
             Log.e("AuditLog", "Unable to save event list file: " + e.getMessage());
@@ -117,9 +117,11 @@ public class AuditLog {
                                     // The file is read again so that events added during the
                                     // upload are kept. Only entries equal to the uploaded ones are
                                     // removed.
-                                    List readEventLog = AuditLog.this.readEventLog(context);
-                                    readEventLog.removeAll(eventList);
-                                    AuditLog.this.saveEventList(readEventLog, context);
+                                    synchronized ("AuditLog") {
+                                        List readEventLog = AuditLog.this.readEventLog(context);
+                                        readEventLog.removeAll(eventList);
+                                        AuditLog.this.saveEventList(readEventLog, context);
+                                    }
                                 } else {
                                     Log.d("AuditLog", "uploadJson failed with response code: " + responseCode);
                                 }

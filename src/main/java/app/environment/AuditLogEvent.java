@@ -112,7 +112,7 @@ public class AuditLogEvent extends AbstractPhoneData implements Comparable {
         if (description == null || description.length() <= 5000) {
             return description;
         }
-        return this.description.substring(0, 4999);
+        return this.description.substring(0, 5000);
     }
 
     public Integer getStatus() {

@@ -147,7 +147,9 @@ public class EnvironmentService {
                 // failure.
                 throw new ProviderException("Internal Server Error");
             }
-            // Codes other than 200, 404 and 500 give null without throwing.
+            // Any other code, or a body with no settings, is a failed attempt too.
+            if (result == null)
+                throw new IOException("Activation failed with response " + response);
             return result;
         } finally {
             if (in != null)
@@ -186,6 +188,8 @@ public class EnvironmentService {
             } else if (response == 500) {
                 throw new ProviderException("Internal Server Error");
             }
+            if (result == null)
+                throw new IOException("No environment in response " + response);
 
             return result;
         } finally {

@@ -521,6 +521,7 @@ class JsonModelParser {
                     reader.skipValue();
             } catch (IllegalStateException e) {
                 Log.e("JsonModelParser", "Unable to parse " + name + " for test result " + id + ": " + e.getMessage());
+                reader.skipValue();
             }
         }
 
@@ -599,11 +600,11 @@ class JsonModelParser {
 	}
 	
 	/**
-	 * Counts left out or null stay -1, dates stay null, and scheduledTests stays null if the key
-	 * is absent.
+	 * Counts left out or null stay -1, dates stay null, and scheduledTests stays empty if the key
+	 * is absent or null.
 	 */
 	private TestCollection readBreathalyzerSummary(JsonReader reader) throws IOException {
-		TreeSet scheduledTests = null;
+		TreeSet scheduledTests = new TreeSet();
 		
 		Date lastMissedTestAt = null;
 		Date lastFailedTestAt = null;
@@ -621,7 +622,7 @@ class JsonModelParser {
 		while (reader.hasNext()) {
             String name = reader.nextName();
 
-            if (name.equals("scheduledTests")) {
+            if (name.equals("scheduledTests") && reader.peek() != JsonToken.NULL) {
                 // Only the outer scheduled test checks context. A null context here keeps nested
                 // tokens from being applied.
                 scheduledTests = readScheduledTests(reader);

@@ -229,9 +229,9 @@ public class ProfileManager {
 
             try {
                 // Must use the same file name that loadProfile reads. Mode 0 overwrites the file.
-                ObjectOutputStream output = new ObjectOutputStream(this.context.openFileOutput("myProfile", 0));
-                output.writeObject(this.profile);
-                output.close();
+                try (ObjectOutputStream output = new ObjectOutputStream(this.context.openFileOutput("myProfile", 0))) {
+                    output.writeObject(this.profile);
+                }
                 Log.i("ProfileManager", "Saved Profile from context " + this.getContext());
                 if(this.profile.getTestResultList() != null) {
                     Log.i("ProfileManager", "Saved Profile with " + Arrays.toString(this.profile.getTestResultList().takeSubmittable().toArray()) + " complete tests and " + Arrays.toString(this.profile.getTestResultList().getPendingResults().toArray()) + " incomplete tests.");

@@ -108,7 +108,7 @@ public class TestUploadTask extends AsyncTask<Void, Void, TestUploadTask.UploadR
                     if (e.getClass() == IllegalArgumentException.class) { // TODO Make this a cleaner test, such as e instanceof IllegalArgumentException
                         if (!MainActivity.activityResumed) {
                             // Setting i to maxAttempts ends the loop after the sleep. The results
-                            // gathered so far are returned.
+                            // gathered so far are returned with this error.
                             i = maxAttempts; // Don't make an infinite loop with the bad token exception.
                         } else {
                             // Kick off the re-registration process
@@ -118,6 +118,10 @@ public class TestUploadTask extends AsyncTask<Void, Void, TestUploadTask.UploadR
                                 i = maxAttempts; // Don't make an infinite loop with the bad token exception.
                             }
                         }
+                    }
+                    // The last failed pass reports its exception.
+                    if (i >= maxAttempts - 1) {
+                        results.setError(e);
                     }
                     // The 5 second pause also follows the last failed pass, so five failing passes
                     // spend about 25 seconds asleep.
@@ -318,6 +322,10 @@ public class TestUploadTask extends AsyncTask<Void, Void, TestUploadTask.UploadR
      */
     private static String readStream(InputStream in) throws IOException {
         StringBuilder sb = new StringBuilder();
+        // An error answer without a body has no stream.
+        if (in == null) {
+            return sb.toString();
+        }
         BufferedReader r = new BufferedReader(new InputStreamReader(in));
         try {
             String line = r.readLine();

@@ -92,9 +92,9 @@ public class WatchDataManager {
 
         try {
             // Mode 0 (MODE_PRIVATE) replaces the whole file with the current list on every save.
-            ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("pendingWatchData", 0));
-            out.writeObject(pendingData);
-            out.close();
+            try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("pendingWatchData", 0))) {
+                out.writeObject(pendingData);
+            }
             Log.d("WatchDataManager", "Saved " + pendingData.size() + " pendingWatchData" + " for context " + this);
         } catch (Exception | StackOverflowError e) {
             String errMsg = "Unable to save pendingWatchData file: " + e.getMessage();

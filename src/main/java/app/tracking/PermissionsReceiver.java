@@ -110,7 +110,7 @@ public class PermissionsReceiver extends BroadcastReceiver {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // ACTION_STATE_CHANGED fires only on later transitions, so an adapter that is already off
         // is reported here at registration.
-        if (!adapter.isEnabled()) {
+        if (adapter != null && !adapter.isEnabled()) {
             message = context.getString(R.string.bluetoothWarningMessage);
             Notification notification = BackgroundService.buildNotification(
                     context.getApplicationContext(),
@@ -161,7 +161,7 @@ public class PermissionsReceiver extends BroadcastReceiver {
                                     context.getApplicationContext(),
                                     "channel_trac_watch_foreground_service",
                                     5,
-                                    context.getString(R.string.bluetoothWarning),
+                                    context.getString(R.string.airplaneModeWarning),
                                     airplaneMessage,
                                     "alarm",
                                     null));

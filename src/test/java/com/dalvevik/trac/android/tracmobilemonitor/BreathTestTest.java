@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Map;
 
 import app.environment.AppSettings;
@@ -95,11 +96,16 @@ public class BreathTestTest {
         assertEquals("1234", uploaded.get("deviceName"));
         // The face was tracked through the test, with open eyes.
         assertTrue(uploaded.get("blinks"), uploaded.get("blinks").matches("Face@.* Blinks: 0/0/0/0"));
-        assertTrue(breathalyzer.commands().contains("SHUTDOWN"));
+        TestPhone.waitFor("the SHUTDOWN", () -> breathalyzer.commands().contains("SHUTDOWN"), 10000);
 
-        FinishedActivity finished = Robolectric.buildActivity(FinishedActivity.class, result).setup().get();
-        TestPhone.waitFor("the next test time", () -> finished.findViewById(R.id.tvNextTest) != null
-                && ((TextView) finished.findViewById(R.id.tvNextTest)).getText().toString().contains(finished.getString(R.string.finished_next_test)), 30000);
+        ActivityController<FinishedActivity> screen = Robolectric.buildActivity(FinishedActivity.class, result).setup();
+        TextView nextTest = screen.get().findViewById(R.id.tvNextTest);
+        String shown = screen.get().getString(R.string.finished_next_test);
+        TestPhone.waitFor("the next test time", () -> nextTest.getText().toString().contains(shown), 30000);
+        // Leaving the screen for a moment keeps the result past the 90 s fallback.
+        screen.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        assertTrue(nextTest.getText().toString().contains(shown));
     }
 
     private void assertInvalid(ActivityController<MainActivity> controller, int errorCode, long timeoutMillis) throws Exception {

@@ -1,9 +1,11 @@
 package com.dalvevik.trac.android.tracmobilemonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -11,6 +13,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import com.dalvevik.trac.android.tracmobilemonitor.activities.DiscoverNewDevicesActivity;
@@ -22,8 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -73,6 +79,30 @@ public class DevicePickerTest {
         AppSettings.getInstance().loadPairedDevice(main);
         assertEquals("TRAC_1234", AppSettings.getInstance().getDeviceName());
         assertEquals("00:11:22:33:44:55", AppSettings.getInstance().getAddress());
+    }
+
+    @Test
+    public void bluetoothOffIsAskedOnAndAPartialGrantListsNothing() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device("00:11:22:33:44:55", "TRAC_1234"))));
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        DisplayPairedDevicesActivity picker = Robolectric.buildActivity(DisplayPairedDevicesActivity.class).setup().get();
+        Set<String> asked = new HashSet<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(picker).getNextStartedActivityForResult()) != null; ) {
+            asked.add(next.intent.getAction());
+        }
+        assertTrue(asked.contains(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+
+        // The user allows connecting but not scanning: the screen is not ready.
+        ShadowActivity.PermissionsRequest request = shadowOf(picker).getLastRequestedPermission();
+        int[] answers = new int[request.requestedPermissions.length];
+        for (int i = 0; i < answers.length; i++) {
+            answers[i] = request.requestedPermissions[i].equals(Manifest.permission.BLUETOOTH_SCAN)
+                    ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+        }
+        picker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
+        assertNull(((ListView) picker.findViewById(R.id.lvPairedDevices)).getAdapter());
     }
 
     @Test

@@ -22,9 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -130,12 +134,51 @@ public class ServerTest {
     }
 
     @Test
-    public void unknownDeviceHasNoEnvironment() throws Exception {
+    public void unknownDeviceOrUnreachableServerLeavesNoEnvironment() throws Exception {
         Listener listener = new Listener();
         ProfileManager.getInstance(app).retrieveProfile("9999", listener);
         TestPhone.waitFor("the answer", () -> !listener.outcomes.isEmpty(), 20000);
         assertTrue(listener.outcomes.get(0) instanceof IllegalStateException);
         assertNull(EnvironmentService.getInstance());
+
+        // Five tries 5 s apart, then the fetch gives up.
+        server.setReachable(false);
+        ProfileManager.getInstance(app).retrieveProfile("1234", listener);
+        TestPhone.waitFor("the answer", () -> listener.outcomes.size() == 2, 40000);
+        assertTrue(listener.outcomes.get(1) instanceof IllegalStateException);
+    }
+
+    @Test
+    public void refusedActivationOfAFourCharacterBreathalyzerEnds() throws Exception {
+        TestPhone.activated(server, "1234", "00:11:22:33:44:55", "1234");
+        app.getSharedPreferences("Environment", Context.MODE_PRIVATE).edit().remove("token").commit();
+        Listener listener = new Listener();
+        ProfileManager.getInstance(app).retrieveProfile("1234", listener);
+        // The server refuses the TRAC 1.0 name bytes (403) five times; the device stays unactivated.
+        TestPhone.waitFor("the answer", () -> !listener.outcomes.isEmpty(), 40000);
+        assertTrue(String.valueOf(listener.outcomes.get(0)), listener.outcomes.get(0) instanceof IllegalStateException);
+    }
+
+    @Test
+    public void nullAndMissingPartsOfServerAnswersAreReadAndMerged() throws Exception {
+        Object parser = ReflectionHelpers.callStaticMethod(Class.forName("app.environment.JsonModelParser"), "getInstance");
+        String tester = "{\"id\":4711,\"status\":\"ACTIVE\",\"firstName\":\"Alex\",\"assignedDevices\":[{\"id\":111,"
+                + "\"device\":{\"id\":11,\"serialNumber\":\"1234\",\"deviceTypeName\":\"Breathalyzer\"},"
+                + "\"testSchedule\":{\"id\":31,\"testDuration\":60,\"advanceWarning\":15},\"testThreshold\":\"0.020\"}]";
+        // A profile without a test summary, updated with one whose scheduled tests are null.
+        Profile stored = parse(parser, "parseTester", tester + "}");
+        Profile fresh = parse(parser, "parseTester", tester + ",\"testSummaryMap\":{\"Breathalyzer\":{\"scheduledTests\":null}}}");
+        stored.update(fresh, true);
+        assertNotNull(stored.resolveTestResult("1234"));
+        // A next test with a null device and test type is still read.
+        TestResult next = parse(parser, "parseScheduledTest", "{\"id\":7,\"device\":null,\"testType\":null,\"scheduledAt\":\"2026-12-17T10:00+0000\"}");
+        assertEquals(7, next.getTestId());
+    }
+
+    private <T> T parse(Object parser, String method, String json) {
+        return ReflectionHelpers.callInstanceMethod(parser, method,
+                ReflectionHelpers.ClassParameter.from(InputStream.class, new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8))),
+                ReflectionHelpers.ClassParameter.from(Context.class, app));
     }
 
     @Test
@@ -176,6 +219,22 @@ public class ServerTest {
         server.failUploads(409, 2);
         assertEquals("finished", upload().outcomes.get(0));
         assertEquals(1, server.results().size());
+    }
+
+    @Test
+    public void serverErrorKeepsTheResultQueuedAndAStaleTokenInTheBackgroundIsAnError() throws Exception {
+        TestPhone.activated(server, "TRAC_1234", "00:11:22:33:44:55", "1234");
+        Profile profile = loadProfile();
+        TestPhone.completedTest(profile);
+        server.failUploads(500, 1);
+        assertEquals("finished", upload().outcomes.get(0));
+        assertTrue(server.results().isEmpty());
+        assertEquals(1, profile.getTestResultList().takeSubmittable().size());
+
+        // A 401 while MainActivity is not in front is not refreshed: the upload reports it.
+        server.revokeTokens();
+        assertTrue(upload().outcomes.get(0) instanceof IllegalArgumentException);
+        assertEquals(1, profile.getTestResultList().takeSubmittable().size());
     }
 
     private boolean logged(String description) {

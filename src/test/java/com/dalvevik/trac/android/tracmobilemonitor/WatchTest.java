@@ -1,5 +1,6 @@
 package com.dalvevik.trac.android.tracmobilemonitor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,17 +29,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
+import app.environment.AppSettings;
 import app.environment.BackgroundService;
 import app.environment.ProfileManager;
 import app.environment.WatchDataManager;
 import app.tracking.LocationTrackingReceiver;
+import app.tracking.PermissionsReceiver;
 import stubs.AppHost;
 import stubs.MonitoringServer;
 import stubs.Watch;
@@ -109,8 +118,9 @@ public class WatchTest {
         watch.notifyRaw(Arrays.copyOfRange(heartbeat, 0, 6));
         watch.notifyRaw(Arrays.copyOfRange(heartbeat, 6, heartbeat.length));
         TestPhone.waitFor("the joined heartbeat uploaded", () -> uploaded("Heartbeat").size() == 1, 20000);
-        // A frame with a bad CRC is dropped; the heartbeat after it is taken.
+        // A frame with a bad CRC is dropped, a sync-time reply is taken; the heartbeat after them is taken.
         watch.notifyRaw(badCrc);
+        watch.notifyRaw(Watch.frame(0x19, 1));
         watch.heartbeat(0x09);
         Thread.sleep(1000);
         WatchDataManager.getInstance().uploadWatchData(app);
@@ -120,6 +130,35 @@ public class WatchTest {
         assertEquals(2, heartbeats.stream().filter(data -> data.get("batteryVoltage").getAsInt() == 0x0EF6).count());
         assertTrue(heartbeats.get(0).get("alarmLowBattery").getAsBoolean());
         assertTrue(heartbeats.get(0).get("alarmStrap").getAsBoolean());
+    }
+
+    @Test
+    public void olderFirmwareIsPolledForItsBatteryAndPollingEndsWithTheService() throws Exception {
+        ServiceController<WatchService> service = startWatchService(new Watch("66:77:88:99:AA:BB", 4, 3, 0));
+        TestPhone.waitFor("the battery request", () -> requested(0x1A), 20000);
+        assertTrue(!requested(0x0D));
+        service.destroy();
+        assertNull(ReflectionHelpers.getField(service.get(), "commandTimer"));
+    }
+
+    @Test
+    public void failingGattCommandDoesNotStallTheQueue() throws Exception {
+        BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB")
+                .connectGatt(app, false, new BluetoothGattCallback() {
+                });
+        BluetoothGattCharacteristic failing = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            @Override
+            public boolean setValue(byte[] value) {
+                throw new IllegalStateException("radio error");
+            }
+        };
+        BluetoothGattCharacteristic next = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        AppSettings.getInstance().writeValue(gatt, failing, new byte[]{1}, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        AppSettings.getInstance().writeValue(gatt, next, new byte[]{2}, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new byte[]{2}, next.getValue());
     }
 
     @Test
@@ -146,6 +185,13 @@ public class WatchTest {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         TestPhone.waitFor("the warning cleared", () -> screen.findViewById(R.id.lError).getVisibility() != View.VISIBLE, 5000);
         assertNull(shadowOf(notifications).getNotification(7));
+    }
+
+    @Test
+    public void phoneWithoutBluetoothRegistersWithoutABluetoothWarning() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        PermissionsReceiver.getInstance().register(Robolectric.buildService(WatchService.class).get());
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7));
     }
 
     @Test

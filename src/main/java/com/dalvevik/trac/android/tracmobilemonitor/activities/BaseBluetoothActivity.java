@@ -111,7 +111,7 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity {
   private void requestBluetoothEnable() {
     final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
     // The result of this contract is delivered to onEnableResult.
-    registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onEnableResult);
+    registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onEnableResult).launch(enableBtIntent);
   }
 
   /**
@@ -172,15 +172,16 @@ public abstract class BaseBluetoothActivity extends AppCompatActivity {
                     boolean result = stringBooleanMap.get(permission);
                     if (result) {
                       Log.e("BluetoothActivity", "onActivityResult: " + permission + " PERMISSION GRANTED");
-                      // Called once for every granted entry in the result map, so it can run
-                      // several times for one request.
-                      onBluetoothReady();
                     } else {
                       Log.e("BluetoothActivity", "onActivityResult: " + permission + " PERMISSION DENIED");
                       // Each denied permission gets its own toast with the permission name.
                       Toast.makeText(getApplicationContext(), getString(R.string.bluetoothNotEnabled) + " (ERR:2): " + permission,
                               Toast.LENGTH_LONG).show();
                     }
+                  }
+                  // Ready once, and only when every permission it needs is held.
+                  if (hasBluetoothPermissions()) {
+                    onBluetoothReady();
                   }
                 }
               }).launch(bluetoothPermissions);

@@ -120,12 +120,13 @@ public class DiscoverNewDevicesActivity extends BaseBluetoothActivity implements
     }
 
     /**
-     * Each call with true posts its own stop for 10000 ms (10 s) later. That runnable runs on the
-     * Handler's looper and re-enables the search button.
+     * Each call with true posts a stop for 10000 ms (10 s) later, in place of any earlier one. That
+     * runnable runs on the Handler's looper and re-enables the search button.
      */
     private void toggleScan(boolean enabled) {
         if (enabled) {
             // Stops scanning after a pre-defined scan period.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

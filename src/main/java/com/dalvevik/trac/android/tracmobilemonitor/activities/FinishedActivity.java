@@ -169,9 +169,8 @@ public class FinishedActivity extends Activity implements ResultCallback {
     @Override
     protected void onPause() {
         super.onPause();
-        // Clearing the result here means a return to the screen keeps the text already shown until
-        // a new result or the timeout.
-        testStatus = null;
+        // The result is kept, so a return to the screen still acknowledges it and the timeout
+        // leaves its text.
         visible = false;
     }
 

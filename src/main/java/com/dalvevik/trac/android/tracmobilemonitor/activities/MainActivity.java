@@ -505,6 +505,8 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
             // The timeout runs on a separate single-thread executor, not on the UI thread.
             final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
             executor.schedule(action, TEST_TIMEOUT, TimeUnit.SECONDS);
+            // The scheduled timeout still runs; the thread ends after it.
+            executor.shutdown();
         }
         collectNotes();
     }

@@ -74,7 +74,7 @@ public class WatchService extends Service {
 
     private static boolean isRunning = false;
 
-    private TimerTask commandTimer = null;
+    private Timer commandTimer = null;
 
     private volatile int watchState = BluetoothProfile.STATE_DISCONNECTED;
 
@@ -394,7 +394,8 @@ public class WatchService extends Service {
                             if (firmwareVersion != null) {
                                 String[] firmwareParts = firmwareVersion.split("\\.");
                                 Log.d("BluetoothWatchService", "firmwareParts: " + firmwareParts.length);
-                                if (Integer.parseInt(firmwareParts[0]) <= 5 && Integer.parseInt(firmwareParts[1]) <= 0 && Integer.parseInt(firmwareParts[2]) <= 21) {
+                                // Firmware up to 5.0.21 (each part a byte) has no status command.
+                                if (Integer.parseInt(firmwareParts[0]) * 1000000 + Integer.parseInt(firmwareParts[1]) * 1000 + Integer.parseInt(firmwareParts[2]) <= 5000021) {
                                     scheduleCommand(WatchByteConverter.getBatteryRequest());
                                 } else {
                                     scheduleCommand(WatchByteConverter.getStatusRequest());
@@ -429,10 +430,11 @@ public class WatchService extends Service {
                             if (EnvironmentService.getInstance().isDebug()) {
                                 logWatchEvent(AuditEventType.APP_INFO, 9100, syncTimeResponseMessage, WatchService.this.getApplicationContext());
                             }
+                            frameBuffer.clear();
                             break;
 
                         case 3: /* 0x03 - command completed */
-                            int responseType = (frameBuffer.getData()[4]) & 0xff;
+                            int responseType = (frameBuffer.getData()[5]) & 0xff;
 
                             String commandCompletedMessage = "Command Completed received[" + responseType + "]: " + AppSettings.bytesToHex(frameBuffer.getData());
                             Log.d("BluetoothWatchService", commandCompletedMessage);
@@ -904,7 +906,7 @@ public class WatchService extends Service {
             }
         };
 
-        commandTimer = timerTask;
+        commandTimer = timer;
         timer.schedule(timerTask, 2000, 2000);
     }
 
@@ -995,6 +997,7 @@ public class WatchService extends Service {
 
     @Override
     public void onDestroy() {
+        cancelCommandTimer();
         if (bluetoothGatt != null) {
             closeGatt(false);
         }

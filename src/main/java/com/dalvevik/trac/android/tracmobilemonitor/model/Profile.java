@@ -189,7 +189,7 @@ public class Profile implements Serializable {
                 // testResults already holds other's device list here. The loop therefore looks up
                 // the new devices against the old collection and carries over any current test
                 // that has a testedAt.
-                if (this.getTestResults() != null) {
+                if (this.testResultList != null && this.getTestResults() != null) {
                     for (Object obj : this.getTestResults()) {
                         AssignedDevice device = (AssignedDevice) obj;
                         TestResult currentResult = this.resolveTestResult(device.getDevice().getSerialNumber());

@@ -34,8 +34,8 @@ public class TestCollection implements Serializable {
         this.testResults = testResults;
         this.minCount = minCount;
         this.maxCount = maxCount;
-        this.warningLimit = criticalLimit;
-        this.criticalLimit = warningLimit;
+        this.warningLimit = warningLimit;
+        this.criticalLimit = criticalLimit;
         this.retries = retries;
         this.fromDate = fromDate;
         this.toDate = toDate;

@@ -417,6 +417,9 @@ public class TestResult implements Comparable, Serializable {
         options.inSampleSize = scale;
 
         Bitmap photo = BitmapFactory.decodeFile(getPhotoFile().getPath(), options);
+        if (photo == null) {
+            return null;
+        }
 
         this.photo = Bitmap.createBitmap(photo, 0, 0,
                 photo.getWidth(), photo.getHeight(), matrix, true);
