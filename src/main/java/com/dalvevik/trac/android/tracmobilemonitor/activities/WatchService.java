@@ -394,7 +394,7 @@ public class WatchService extends Service {
                             if (firmwareVersion != null) {
                                 String[] firmwareParts = firmwareVersion.split("\\.");
                                 Log.d("BluetoothWatchService", "firmwareParts: " + firmwareParts.length);
-                                // Firmware up to 5.0.21 (each part a byte) has no status command.
+                                // Firmware up to 5.0.21 is asked for its battery, later firmware for its status (each part is a byte).
                                 if (Integer.parseInt(firmwareParts[0]) * 1000000 + Integer.parseInt(firmwareParts[1]) * 1000 + Integer.parseInt(firmwareParts[2]) <= 5000021) {
                                     scheduleCommand(WatchByteConverter.getBatteryRequest());
                                 } else {
