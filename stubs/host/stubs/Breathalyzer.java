@@ -149,8 +149,9 @@ public class Breathalyzer {
             while (socket == session) {
                 if (session.isConnected()) {
                     opened = true;
-                } else if (opened) {
-                    // The phone closed the link: ready for its next connection.
+                } else if (opened && (in.available() == 0)) {
+                    // The phone closed the link, and what it wrote before is read: ready for its
+                    // next connection.
                     synchronized (this) {
                         if (socket == session) {
                             listen();

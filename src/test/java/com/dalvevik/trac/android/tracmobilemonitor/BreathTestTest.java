@@ -65,11 +65,16 @@ public class BreathTestTest {
         return controller;
     }
 
+    private Intent resultScreen(ActivityController<MainActivity> controller, long timeoutMillis) throws InterruptedException {
+        return resultScreen(controller, timeoutMillis, null);
+    }
+
     /**
      * Waits for the result screen MainActivity opens and returns its intent; MainActivity is paused
-     * and stopped then, as Android does when another activity covers it.
+     * and stopped then, as Android does when another activity covers it. A phone brings the new
+     * screen up well after the command written in the background, so a given command is awaited first.
      */
-    private Intent resultScreen(ActivityController<MainActivity> controller, long timeoutMillis) throws InterruptedException {
+    private Intent resultScreen(ActivityController<MainActivity> controller, long timeoutMillis, String sentCommand) throws InterruptedException {
         ShadowActivity shadow = shadowOf(controller.get());
         Intent[] started = new Intent[1];
         TestPhone.waitFor("a result screen", () -> {
@@ -82,13 +87,16 @@ public class BreathTestTest {
             }
             return started[0] != null;
         }, timeoutMillis);
+        if (sentCommand != null) {
+            TestPhone.waitFor("the " + sentCommand, () -> breathalyzer.commands().contains(sentCommand), 10000);
+        }
         controller.pause().stop();
         return started[0];
     }
 
     @Test
     public void trac21TestEndsOnFinishedScreenWithResultUploaded() throws Exception {
-        Intent result = resultScreen(startWith(Breathalyzer.standard(1500, 3000)), 60000);
+        Intent result = resultScreen(startWith(Breathalyzer.standard(1500, 3000)), 60000, "SHUTDOWN");
         assertEquals(FinishedActivity.class.getName(), result.getComponent().getClassName());
         TestPhone.waitFor("the upload", () -> !server.results().isEmpty(), 30000);
         Map<String, String> uploaded = server.results().get(0);
@@ -96,7 +104,6 @@ public class BreathTestTest {
         assertEquals("1234", uploaded.get("deviceName"));
         // The face was tracked through the test, with open eyes.
         assertTrue(uploaded.get("blinks"), uploaded.get("blinks").matches("Face@.* Blinks: 0/0/0/0"));
-        TestPhone.waitFor("the SHUTDOWN", () -> breathalyzer.commands().contains("SHUTDOWN"), 10000);
 
         ActivityController<FinishedActivity> screen = Robolectric.buildActivity(FinishedActivity.class, result).setup();
         TextView nextTest = screen.get().findViewById(R.id.tvNextTest);
