@@ -99,10 +99,7 @@ final class TestPhone {
     /** Lets the app and the stand-ins run for a while, the main looper included. */
     static void runFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor("the time to pass", () -> System.currentTimeMillis() >= end, millis + 1000);
     }
 
     static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
