@@ -127,9 +127,9 @@ public abstract class AlarmScheduler {
             Intent intent = new Intent(context, AlarmReceiver.class);
             intent.setAction(NO_SCHEDULE_ACTION);
             setAlarm(context, 28800000, intent, 3);
-            Intent BackupIntent = new Intent(context, AlarmReceiver.class);
-            BackupIntent.setAction(NO_SCHEDULE_BACKUP_ACTION);
-            setAlarm(context, 43200000, BackupIntent, 4);
+            Intent backupIntent = new Intent(context, AlarmReceiver.class);
+            backupIntent.setAction(NO_SCHEDULE_BACKUP_ACTION);
+            setAlarm(context, 43200000, backupIntent, 4);
             return;
         }
         Log.d(TAG, "Scheduling alarms for " + breathalyzerTestSummary);
@@ -165,14 +165,14 @@ public abstract class AlarmScheduler {
             nextAlarmTime = nextTestTime;
         }
         long delayTime = nextAlarmTime - now;
-        Intent intent0 = createAlarmIntent(breathalyzerTestSummary,advanceWarning, testWindow,context, alarmTitle);
-        intent0.setAction(NOTIFICATION_ACTION);
-        setAlarm(context, delayTime, intent0, 0);
-        Intent BackupIntent = createAlarmIntent(breathalyzerTestSummary,advanceWarning, testWindow,context, alarmTitle);
-        BackupIntent.setAction(BACKUP_ACTION);
+        Intent alarmIntent = createAlarmIntent(breathalyzerTestSummary,advanceWarning, testWindow,context, alarmTitle);
+        alarmIntent.setAction(NOTIFICATION_ACTION);
+        setAlarm(context, delayTime, alarmIntent, 0);
+        Intent backupIntent = createAlarmIntent(breathalyzerTestSummary,advanceWarning, testWindow,context, alarmTitle);
+        backupIntent.setAction(BACKUP_ACTION);
 
         //5 minutes later than primary alarm
-        setAlarm(context, delayTime + 300000, BackupIntent, 1);
+        setAlarm(context, delayTime + 300000, backupIntent, 1);
 
         // The interval is in hours. An interval of 2 with a start date 30 minutes ago gives a
         // delay of 150 minutes.
@@ -183,9 +183,9 @@ public abstract class AlarmScheduler {
             // The check-in alarm is set only if it would fire at least five minutes before the
             // notification alarm.
             if (checkInDelay < delayTime-300000) {// only schedule if before scheduled notification alarm minus 5 minutes
-                intent0 = new Intent(context, AlarmReceiver.class);
-                intent0.setAction(CHECK_IN_ACTION);
-                setAlarm(context, checkInDelay, intent0, 5);
+                alarmIntent = new Intent(context, AlarmReceiver.class);
+                alarmIntent.setAction(CHECK_IN_ACTION);
+                setAlarm(context, checkInDelay, alarmIntent, 5);
                 Log.d(TAG, "Set check in alarm for "+(checkInDelay/60000)+" minutes from now.");
             }
         }

@@ -504,7 +504,7 @@ public class AppSettings {
     /**
      * Reloads the pairing first. Returns null when no valid device has been set.
      */
-    public BluetoothDevice getRemoteDevice2(Context context) {
+    public BluetoothDevice getPairedDevice(Context context) {
         // We need to reload the address if changed
         loadPairedDevice(context);
 

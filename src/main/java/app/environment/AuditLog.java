@@ -46,7 +46,7 @@ public class AuditLog {
             if (EnvironmentService.getInstance() != null) {
                 String serialNumber = EnvironmentService.getInstance().getDeviceName();
                 list = new ArrayList();
-                list.add(new AuditLogEvent(AuditEventType.APP_ERROR, Integer.valueOf(6200), new Date(), serialNumber, str, context));
+                list.add(new AuditLogEvent(AuditEventType.APP_ERROR, 6200, new Date(), serialNumber, str, context));
             }
         } catch (StackOverflowError error) {
             String str = "Received stackOverflowError attempting to read audit log events from file: " + error.getMessage();
@@ -54,7 +54,7 @@ public class AuditLog {
             if (EnvironmentService.getInstance() != null) {
                 String serialNumber = EnvironmentService.getInstance().getDeviceName();
                 list = new ArrayList();
-                list.add(new AuditLogEvent(AuditEventType.APP_ERROR, Integer.valueOf(6200), new Date(), serialNumber, str, context));
+                list.add(new AuditLogEvent(AuditEventType.APP_ERROR, 6200, new Date(), serialNumber, str, context));
             }
         } finally {
             if (objectInputStream != null) {
@@ -133,7 +133,7 @@ public class AuditLog {
                                 List arrayList = new ArrayList();
                                 // This runs while uploading is still true, so the logged error is
                                 // saved but not uploaded in this same pass.
-                                AuditLog.this.logEvent(AuditEventType.APP_ERROR, Integer.valueOf(6100), serialNumber, "Exception : " + error.getMessage() + " while uploading: " + str, context);
+                                AuditLog.this.logEvent(AuditEventType.APP_ERROR, 6100, serialNumber, "Exception : " + error.getMessage() + " while uploading: " + str, context);
                             }
                         }
                         AuditLog.this.uploading = false;

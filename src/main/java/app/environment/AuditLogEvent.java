@@ -28,7 +28,7 @@ public class AuditLogEvent extends AbstractPhoneData implements Comparable {
         this.description = description;
         // Raw offset of the default time zone when the event was created. It leaves out daylight
         // saving time and is not part of equals or hashCode.
-        this.offset = Integer.valueOf(TimeZone.getDefault().getRawOffset());
+        this.offset = TimeZone.getDefault().getRawOffset();
     }
 
     /**

@@ -34,14 +34,14 @@ public class BackgroundService implements RetrieveProfileThread.ProfileCallback,
      * The request code keeps PendingIntents apart, and FLAG_UPDATE_CURRENT puts the new bundle
      * into an existing one with the same code.
      */
-    public static Notification buildNotification(Context appContext, String channelID, int requestCode, String eventType, String contentTitle, String contentText, Bundle bundle) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelID).setContentTitle(eventType).setContentText(contentTitle).setTicker(eventType).setCategory(contentText).setPriority(2).setAutoCancel(true);
+    public static Notification buildNotification(Context appContext, String channelID, int requestCode, String title, String text, String category, Bundle bundle) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelID).setContentTitle(title).setContentText(text).setTicker(title).setCategory(category).setPriority(NotificationCompat.PRIORITY_MAX).setAutoCancel(true);
         builder.setSmallIcon(R.drawable.notification_icon);
         builder.setColor(appContext.getResources().getColor(R.color.ic_launcher_background));
-        // Titles over 30 characters use the big-text style so they are not cut off.
-        if (contentTitle.length() > 30) {
+        // Texts over 30 characters use the big-text style so they are not cut off.
+        if (text.length() > 30) {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.bigText(contentTitle);
+            bigTextStyle.bigText(text);
             builder.setStyle(bigTextStyle);
         }
         builder.setLights(ContextCompat.getColor(appContext, R.color.TRAC_Text_Notification), 500, 500);
@@ -51,32 +51,32 @@ public class BackgroundService implements RetrieveProfileThread.ProfileCallback,
             intent.putExtras(bundle);
         }
 
-        intent.addFlags(268435456);//FLAG_ACTIVITY_NEW_TASK
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         builder.setContentIntent(PendingIntent.getActivity(appContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        builder.setSound(RingtoneManager.getDefaultUri(2));
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         return builder.build();
     }
 
-    public static Notification buildReminderNotification(Context appContext, String eventType, String contentTitle, String contentText, Bundle bundle) {
-        // The channel ID must match the one created in createNotificationChannel3.
-        return buildNotification(appContext, "channel_trac_reminder_1", 0, eventType, contentTitle, contentText, bundle);
+    public static Notification buildReminderNotification(Context appContext, String title, String text, String category, Bundle bundle) {
+        // The channel ID must match the one created in createReminderChannel.
+        return buildNotification(appContext, "channel_trac_reminder_1", 0, title, text, category, bundle);
     }
 
     /**
      * NotificationChannel requires API 26. Creating a channel whose ID already exists does not
      * reset its importance.
      */
-    public static void createNotificationChannel3(Context appContext) {
-        String charSequence = appContext.getString(R.string.channel_name);
+    public static void createReminderChannel(Context appContext) {
+        String name = appContext.getString(R.string.channel_name);
         String description = appContext.getString(R.string.channel_description);
         int importance = NotificationManager.IMPORTANCE_HIGH;
 
-        NotificationChannel notificationChannel3 = new NotificationChannel("channel_trac_reminder_1", charSequence, importance);
-        notificationChannel3.setDescription(description);
-        notificationChannel3.enableVibration(true);
-        notificationChannel3.setLockscreenVisibility(1);
-        appContext.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel3);
+        NotificationChannel reminderChannel = new NotificationChannel("channel_trac_reminder_1", name, importance);
+        reminderChannel.setDescription(description);
+        reminderChannel.enableVibration(true);
+        reminderChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        appContext.getSystemService(NotificationManager.class).createNotificationChannel(reminderChannel);
         Log.d("BackgroundService", "NotificationChannel channel_trac_reminder_1 created.");
     }
 
@@ -126,7 +126,7 @@ public class BackgroundService implements RetrieveProfileThread.ProfileCallback,
     @Override
     public void onError(Throwable e) {
         Log.e("BackgroundService", "Upload Data Error: " + e.getMessage());
-        AuditLog.getInstance().logEvent(AuditEventType.APP_ERROR, Integer.valueOf(6100), resolveSerialNumber(getApplicationContext()), this.profileManager.getProfile() + ": " + e.getLocalizedMessage(), getApplicationContext());
+        AuditLog.getInstance().logEvent(AuditEventType.APP_ERROR, 6100, resolveSerialNumber(getApplicationContext()), this.profileManager.getProfile() + ": " + e.getLocalizedMessage(), getApplicationContext());
         AlarmScheduler.scheduleServerFailureAlarm(this.profileManager.getContext());
     }
 
@@ -163,7 +163,7 @@ public class BackgroundService implements RetrieveProfileThread.ProfileCallback,
     @Override
     public void onError(Exception exception) {
         Log.e("BackgroundService", "Retrieve Profile Error: " + exception.getMessage());
-        AuditLog.getInstance().logEvent(AuditEventType.APP_ERROR, Integer.valueOf(6200), resolveSerialNumber(getApplicationContext()), this.profileManager.getProfile() + ": " + exception.getLocalizedMessage(), getApplicationContext());
+        AuditLog.getInstance().logEvent(AuditEventType.APP_ERROR, 6200, resolveSerialNumber(getApplicationContext()), this.profileManager.getProfile() + ": " + exception.getLocalizedMessage(), getApplicationContext());
         AlarmScheduler.scheduleServerFailureAlarm(this.profileManager.getContext());
     }
 
@@ -173,7 +173,7 @@ public class BackgroundService implements RetrieveProfileThread.ProfileCallback,
         Context applicationContext = this.profileManager.getContext();
         // The hasPushNotification flag in the "Alarms" preferences is cleared for every newly
         // loaded profile.
-        SharedPreferences.Editor edit = applicationContext.getSharedPreferences("Alarms", 0).edit();
+        SharedPreferences.Editor edit = applicationContext.getSharedPreferences("Alarms", Context.MODE_PRIVATE).edit();
         edit.putBoolean(applicationContext.getString(R.string.hasPushNotification), false);
         edit.apply();
         // The profile is stored first so that getProfile returns it when the next alarm is

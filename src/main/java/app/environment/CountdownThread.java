@@ -40,8 +40,8 @@ public class CountdownThread extends Thread {
      * Called while running, this moves the deadline and changes the message type for later passes.
      */
     public void configure(int timeout, MessageType type, int interval) {
-        this.deadline = new Date((new Date()).getTime() + (long)timeout);
-        this.remaining = (long)timeout;
+        this.deadline = new Date((new Date()).getTime() + timeout);
+        this.remaining = timeout;
         this.messageType = type;
         this.interval = interval;
     }
@@ -58,10 +58,10 @@ public class CountdownThread extends Thread {
                 this.remaining = this.deadline.getTime() - (new Date()).getTime();
                 MessageType type = this.messageType;
                 if(type != null) {
-                    this.handler.obtainMessage(type.ordinal(), Long.valueOf(this.remaining)).sendToTarget();
+                    this.handler.obtainMessage(type.ordinal(), this.remaining).sendToTarget();
                 }
 
-                Thread.sleep((long)this.interval);
+                Thread.sleep(this.interval);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

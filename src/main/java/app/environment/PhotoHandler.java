@@ -32,14 +32,14 @@ public class PhotoHandler implements CameraSource.ShutterCallback, CameraSource.
     private final Queue blinkTypes = new ConcurrentLinkedQueue();
     private boolean cameraReady = false;
     private BlinkTracker faceGraphic;
-    private final Runnable r = new Runnable() {
+    private final Runnable capture = new Runnable() {
         @Override
         public void run() {
             // -1 is slightly above the default thread priority of 0.
             Process.setThreadPriority(-1);
 
             try {
-                Thread.sleep((long)1000);
+                Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -50,7 +50,7 @@ public class PhotoHandler implements CameraSource.ShutterCallback, CameraSource.
                 // picture is still taken if the blink has not ended.
                 for(int i = 1; i < 6 && PhotoHandler.this.faceGraphic.isBlinking(); ++i) {
                     try {
-                        Thread.sleep((long)100);
+                        Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -73,9 +73,8 @@ public class PhotoHandler implements CameraSource.ShutterCallback, CameraSource.
     }
 
     private static File getPhotoDir(Context context) {
-        File directory = context.getDir("imageDir", 0);
-        File mypath = new File(directory, "BreathalyzerPhotos");
-        return mypath;
+        File directory = context.getDir("imageDir", Context.MODE_PRIVATE);
+        return new File(directory, "BreathalyzerPhotos");
     }
 
     public static File saveImage(Bitmap finalBitmap, Date occurred, Context context) throws IOException {
@@ -149,8 +148,7 @@ public class PhotoHandler implements CameraSource.ShutterCallback, CameraSource.
     }
 
     public void startCapture() {
-        Thread t = new Thread(this.r);
-        t.start();
+        new Thread(this.capture).start();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ProfileManager {
 
     public static boolean isNetworkConnected(Context context) {
         // "connectivity" is the connectivity system service name.
-        ConnectivityManager cm = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return activeNetwork != null && activeNetwork.isConnected();
     }
@@ -228,8 +228,8 @@ public class ProfileManager {
             }
 
             try {
-                // Must use the same file name that loadProfile reads. Mode 0 overwrites the file.
-                try (ObjectOutputStream output = new ObjectOutputStream(this.context.openFileOutput("myProfile", 0))) {
+                // Must use the same file name that loadProfile reads. MODE_PRIVATE overwrites the file.
+                try (ObjectOutputStream output = new ObjectOutputStream(this.context.openFileOutput("myProfile", Context.MODE_PRIVATE))) {
                     output.writeObject(this.profile);
                 }
                 Log.i("ProfileManager", "Saved Profile from context " + this.getContext());

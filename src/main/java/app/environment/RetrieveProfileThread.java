@@ -82,14 +82,14 @@ public class RetrieveProfileThread extends AsyncTask<String, Void, RetrieveProfi
 
         try {
             String serialNumber = args[0];
-            EnvironmentService ec = EnvironmentService.loadEnvironment(serialNumber, this.manager.getContext());
-            if(ec == null || ec.getToken() == null) {
+            EnvironmentService environment = EnvironmentService.loadEnvironment(serialNumber, this.manager.getContext());
+            if(environment == null || environment.getToken() == null) {
                 result.error = new IllegalStateException("EnvironmentService not instantiated or device not yet activated.");
                 return result;
             }
 
-            String token = ec.getToken();
-            urlString = ec.getDataUri() + "/rest/participant/" + serialNumber + "/token/" + token;
+            String token = environment.getToken();
+            urlString = environment.getDataUri() + "/rest/participant/" + serialNumber + "/token/" + token;
             result.profile = null;
             Exception returnedException = null;
             long startTime = (new Date()).getTime();
@@ -112,10 +112,10 @@ public class RetrieveProfileThread extends AsyncTask<String, Void, RetrieveProfi
                     if(e.getClass() != ProviderException.class && e.getClass() != NoSuchElementException.class) {
                         if(e.getClass() == IllegalArgumentException.class) {
                             if(MainActivity.activityResumed) {
-                                EnvironmentService.updateToken((String)null, this.manager.getContext());
-                                EnvironmentService ec1 = EnvironmentService.loadEnvironment(serialNumber, this.manager.getContext());
-                                token = ec1.getToken();
-                                urlString = ec1.getDataUri() + "/rest/participant/" + serialNumber + "/token/" + token;
+                                EnvironmentService.updateToken(null, this.manager.getContext());
+                                EnvironmentService refreshed = EnvironmentService.loadEnvironment(serialNumber, this.manager.getContext());
+                                token = refreshed.getToken();
+                                urlString = refreshed.getDataUri() + "/rest/participant/" + serialNumber + "/token/" + token;
                             } else {
                                 attempt = 5;
                             }

@@ -271,9 +271,9 @@ public class TestUploadTask extends AsyncTask<Void, Void, TestUploadTask.UploadR
             params.add(new Pair<>("osVersion", Build.VERSION.RELEASE));
 
             // These receiver messages go only to the local debug log and are not sent.
-            String todesString = MyFirebaseReceiver.getDebugMessages();
-            if (todesString != null && todesString.length() > 0) {
-                MainActivity.debugLog = MainActivity.debugLog + "\r\n" + todesString;
+            String debugMessages = MyFirebaseReceiver.getDebugMessages();
+            if (debugMessages != null && debugMessages.length() > 0) {
+                MainActivity.debugLog = MainActivity.debugLog + "\r\n" + debugMessages;
             }
 
             String deviceToken = MyFirebaseReceiver.getDeviceToken(context);
@@ -305,12 +305,12 @@ public class TestUploadTask extends AsyncTask<Void, Void, TestUploadTask.UploadR
      */
     private String joinMultipartBody(List<Pair<String, String>> params) {
         StringBuilder result = new StringBuilder();
-        String BOUNDRY = "*TRAC*";
+        String boundary = "*TRAC*";
 
-        result.append("\r\n--").append(BOUNDRY);
+        result.append("\r\n--").append(boundary);
         for (Pair<String, String> param : params) {
             result.append("\r\nContent-Disposition: form-data; name=\"").append(param.first).append("\"").append("\r\n\r\n");
-            result.append(param.second).append("\r\n--").append(BOUNDRY);
+            result.append(param.second).append("\r\n--").append(boundary);
         }
 
         return result.toString();
@@ -431,7 +431,7 @@ public class TestUploadTask extends AsyncTask<Void, Void, TestUploadTask.UploadR
             connection.setChunkedStreamingMode(0);
             connection.setUseCaches(false);
             connection.setRequestMethod("POST");
-            // This boundary must match BOUNDRY in joinMultipartBody and writeImagePart.
+            // This boundary must match the one in joinMultipartBody and writeImagePart.
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=*TRAC*");
 
             outputStream = connection.getOutputStream();
@@ -542,7 +542,7 @@ public class TestUploadTask extends AsyncTask<Void, Void, TestUploadTask.UploadR
      * and a plain boundary with no trailing "--".
      */
     private void writeImagePart(OutputStream outputStream, byte[] pictureData) throws IOException {
-        String BOUNDRY = "*TRAC*";
+        String boundary = "*TRAC*";
         String imageName = "imageFileData";
 
         if (pictureData == null || pictureData.length == 0) {
@@ -554,7 +554,7 @@ public class TestUploadTask extends AsyncTask<Void, Void, TestUploadTask.UploadR
 
         outputStream.write(pictureData);
 
-        outputStream.write(("\r\n--" + BOUNDRY).getBytes());
+        outputStream.write(("\r\n--" + boundary).getBytes());
         Log.i("UploadDataAsyncTask", "Picture bitmap successfully added to upload payload.");
     }
 

@@ -91,8 +91,8 @@ public class WatchDataManager {
         }
 
         try {
-            // Mode 0 (MODE_PRIVATE) replaces the whole file with the current list on every save.
-            try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("pendingWatchData", 0))) {
+            // MODE_PRIVATE replaces the whole file with the current list on every save.
+            try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("pendingWatchData", Context.MODE_PRIVATE))) {
                 out.writeObject(pendingData);
             }
             Log.d("WatchDataManager", "Saved " + pendingData.size() + " pendingWatchData" + " for context " + this);

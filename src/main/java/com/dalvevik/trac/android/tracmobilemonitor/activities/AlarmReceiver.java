@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             TestResult test = (TestResult) intent.getSerializableExtra("testResult");
             String title = intent.getStringExtra("alarmTitle");
             String text = test == null || test.getTestedAt() == null ? title : title + " (" + timeFormat.format(test.getTestedAt()) + ")";
-            BackgroundService.createNotificationChannel3(appContext);
+            BackgroundService.createReminderChannel(appContext);
             appContext.getSystemService(NotificationManager.class).notify(0,
                     BackgroundService.buildReminderNotification(appContext, title, text, "reminder", null));
             String serialNumber = BackgroundService.getInstance().resolveSerialNumber(appContext);

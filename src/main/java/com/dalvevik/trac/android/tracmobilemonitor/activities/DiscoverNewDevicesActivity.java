@@ -90,7 +90,7 @@ public class DiscoverNewDevicesActivity extends BaseBluetoothActivity implements
                         break;
 
                     // These two actions come only from classic discovery, so on the BLE path the
-                    // button state is set in startScan2 and by the timed stop instead.
+                    // button state is set in startScan and by the timed stop instead.
                     case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
                         Log.d("DiscoverNewDevices", "isDiscovering3: " + getBluetoothAdapter().isDiscovering());
                         searchButton.setEnabled(false);
@@ -130,19 +130,19 @@ public class DiscoverNewDevicesActivity extends BaseBluetoothActivity implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    stopScan2();
+                    stopScan();
                     searchButton.setEnabled(true);
                 }
             }, 10000);
 
             // The stop is posted before the scan starts, so it lands about 10 s after the start.
-            startScan2();
+            startScan();
         } else {
-            stopScan2();
+            stopScan();
         }
     }
 
-    private void startScan2() {
+    private void startScan() {
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             // Re-enable the button so the user can retry once Bluetooth is available.
             if ((getBluetoothAdapter() == null ) || (getBluetoothAdapter().getBluetoothLeScanner() == null)){
@@ -162,8 +162,8 @@ public class DiscoverNewDevicesActivity extends BaseBluetoothActivity implements
     }
 
     private void initViews() {
-        searchButton = (Button) findViewById(R.id.bSearchAgain);
-        deviceList = (ListView) findViewById(R.id.lvDiscoveredDevices );
+        searchButton = findViewById(R.id.bSearchAgain);
+        deviceList = findViewById(R.id.lvDiscoveredDevices );
         if ( deviceList != null ) {
             deviceList.setOnItemClickListener(this);
         }
@@ -172,8 +172,8 @@ public class DiscoverNewDevicesActivity extends BaseBluetoothActivity implements
         // touch views.
         handler = new Handler();
 
-        // Without BLE these stay null. They are only read on the BLE branches of startScan2 and
-        // stopScan2, which check the same feature.
+        // Without BLE these stay null. They are only read on the BLE branches of startScan and
+        // stopScan, which check the same feature.
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             scanCallback = createScanCallback();
             scanSettings = new ScanSettings.Builder()
@@ -200,7 +200,7 @@ public class DiscoverNewDevicesActivity extends BaseBluetoothActivity implements
         }
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             if (getBluetoothAdapter().getBluetoothLeScanner() != null) {
                 getBluetoothAdapter().getBluetoothLeScanner().stopScan(scanCallback);

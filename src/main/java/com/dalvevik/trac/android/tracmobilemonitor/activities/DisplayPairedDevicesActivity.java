@@ -46,12 +46,12 @@ public class DisplayPairedDevicesActivity extends BaseBluetoothActivity implemen
             }
             return;
         }
-        Set<BluetoothDevice> pairedDevices2 = getBluetoothAdapter().getBondedDevices();
+        Set<BluetoothDevice> bondedDevices = getBluetoothAdapter().getBondedDevices();
 
         // Put the paired devices in the list view.
-        if ( pairedDevices2.size() > 0 ) {
+        if ( bondedDevices.size() > 0 ) {
             List<BluetoothDevice> tempList = new ArrayList<BluetoothDevice>();
-            for ( BluetoothDevice device : pairedDevices2 ) {
+            for ( BluetoothDevice device : bondedDevices ) {
                 // getName can return null, and the checks below call methods on it.
                 if(device.getName() == null){continue;} // Prevent null-pointer crashes
                 if (device.getName().length() == 4 ||
@@ -96,7 +96,7 @@ public class DisplayPairedDevicesActivity extends BaseBluetoothActivity implemen
     }
 
     private void initViews() {
-        pairedDeviceList = ( ListView ) findViewById( R.id.lvPairedDevices );
+        pairedDeviceList = findViewById( R.id.lvPairedDevices );
         pairedDeviceList.setOnItemClickListener( this );
     }
 

@@ -113,9 +113,9 @@ public class FinishedActivity extends Activity implements ResultCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_finished);
 
-        this.nextTestView = (TextView) findViewById(R.id.tvNextTest);
-        this.acknowledgeButton = (Button) findViewById(R.id.bAcknowledged);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        this.nextTestView = findViewById(R.id.tvNextTest);
+        this.acknowledgeButton = findViewById(R.id.bAcknowledged);
+        this.progressBar = findViewById(R.id.progressBar1);
 
         debugInfo = getIntent().getStringExtra("EXTRA_DEBUG_INFO");
         if (debugInfo != null) {

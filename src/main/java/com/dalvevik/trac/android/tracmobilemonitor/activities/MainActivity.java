@@ -1122,11 +1122,11 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
         //create bluetooth icon using Greeting Layout dimensions (height*width)
         bluetoothIconView = new ImageView(this);
         bluetoothIconView.setImageResource(R.drawable.icon_nobluetooth);
-        RelativeLayout.LayoutParams icon_params = new RelativeLayout.LayoutParams(textHeight, textHeight);
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(textHeight, textHeight);
         // The icon is a square as tall as the greeting and sits at its right edge. For example,
         // with size 1080, margin 40 and textHeight 110, the left margin is 930.
-        icon_params.setMargins(size - textHeight - margin, 0, 0, 0);
-        bluetoothIconView.setLayoutParams(icon_params);
+        iconParams.setMargins(size - textHeight - margin, 0, 0, 0);
+        bluetoothIconView.setLayoutParams(iconParams);
     }
 
     /**
@@ -1179,7 +1179,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
 
         // attemptPairing false always leads to the watch status or device selection screen.
         // Request code 4 is handled in onActivityResult.
-        selectedDevice = attemptPairing ? AppSettings.getInstance().getRemoteDevice2(this) : null;
+        selectedDevice = attemptPairing ? AppSettings.getInstance().getPairedDevice(this) : null;
         if (selectedDevice == null) {
             if (AppSettings.getInstance().getWatchName() != null) {
                 Intent intent = new Intent(this, WatchStatusActivity.class);
@@ -1226,9 +1226,9 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
     /**** convenience methods for accessing shared variables ****/
 
     /**
-     * @param iPhotoBuffer - not used
+     * @param start - not used
      */
-    private BiometricVerificationResult getPhotoBuffer(Date iPhotoBuffer) {
+    private BiometricVerificationResult getPhotoBuffer(Date start) {
         return photoBuffer;
     }
 
@@ -1247,10 +1247,10 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
 
         Log.d(TAG, "Using start=" + start);
         Log.d(TAG, "Using optimal=" + optimal);
-        final BiometricVerificationResult photoBuffer1 = getPhotoBuffer(start);
-        if (photoBuffer1 != null) {
-            Log.d(TAG, "Captured Photos: " + photoBuffer1.getPhotoQueue().size());
-            photo = photoBuffer1.takeBestPhoto(optimal);
+        final BiometricVerificationResult buffer = getPhotoBuffer(start);
+        if (buffer != null) {
+            Log.d(TAG, "Captured Photos: " + buffer.getPhotoQueue().size());
+            photo = buffer.takeBestPhoto(optimal);
         }
         // The buffer is replaced whatever the outcome, so photos from this test are not reused.
         this.photoBuffer = new BiometricVerificationResult();
@@ -1695,7 +1695,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
     @Override
     protected void onStart() {
         super.onStart();
-        BackgroundService.createNotificationChannel3(this);
+        BackgroundService.createReminderChannel(this);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class WatchService extends Service {
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createServiceChannel() {
         NotificationChannel serviceChannel = new NotificationChannel(
                 "channel_trac_watch_foreground_service",
                 getApplicationContext().getString(R.string.watch_channel_name),
@@ -295,7 +295,7 @@ public class WatchService extends Service {
                                     logWatchEvent(AuditEventType.APP_INFO, 9100, badHistoryMessage, WatchService.this.getApplicationContext());
                                 }
                             } else {
-                                AppSettings.getInstance().writeValue(bluetoothGatt, writeCharacteristic, WatchByteConverter.getBatteryRequest(), 1);
+                                AppSettings.getInstance().writeValue(bluetoothGatt, writeCharacteristic, WatchByteConverter.getBatteryRequest(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                 handleHistoryRecord(frameBuffer.getData());
                             }
 
@@ -315,7 +315,7 @@ public class WatchService extends Service {
                                     logWatchEvent(AuditEventType.APP_INFO, 9100, "Received Alcohol Notification Data", WatchService.this.getApplicationContext());
                                 }
 
-                                AppSettings.getInstance().writeValue(bluetoothGatt, writeCharacteristic, WatchByteConverter.getAlcoholReply(), 1);
+                                AppSettings.getInstance().writeValue(bluetoothGatt, writeCharacteristic, WatchByteConverter.getAlcoholReply(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
                                 handleAlcoholNotification(frameBuffer.getData());
                             }
@@ -620,10 +620,9 @@ public class WatchService extends Service {
                     return;
                 }
 
-                Object service = iterServices.next();
-                BluetoothGattService nextService = (BluetoothGattService) service;
+                BluetoothGattService nextService = (BluetoothGattService) iterServices.next();
 
-                UUID nextUUID = (UUID) nextService.getUuid();
+                UUID nextUUID = nextService.getUuid();
                 Log.d("BluetoothWatchService", "serviceUuid: " + nextUUID);
                 List serviceCharacteristics = nextService.getCharacteristics();
 
@@ -637,8 +636,7 @@ public class WatchService extends Service {
                         while (true) {
                             if (serviceCharacteristicsIterator.hasNext()) {
 
-                                Object writeCharacteristicObj = serviceCharacteristicsIterator.next();
-                                BluetoothGattCharacteristic writeGATTCharacteristic = (BluetoothGattCharacteristic) writeCharacteristicObj;
+                                BluetoothGattCharacteristic writeGATTCharacteristic = (BluetoothGattCharacteristic) serviceCharacteristicsIterator.next();
 
                                 if (writeGATTCharacteristic.getUuid().equals(WRITE_CHARACTERISTIC_UUID)) {
                                     Log.d("BluetoothWatchService", "matched write characteristic");
@@ -656,9 +654,7 @@ public class WatchService extends Service {
 
                     while (true) {
                         if (serviceCharacteristicsIterator.hasNext()) {
-                            Object notificationCharacteristicObj = serviceCharacteristicsIterator.next();
-
-                            BluetoothGattCharacteristic notificationCharacteristic = (BluetoothGattCharacteristic) notificationCharacteristicObj;
+                            BluetoothGattCharacteristic notificationCharacteristic = (BluetoothGattCharacteristic) serviceCharacteristicsIterator.next();
 
                             if (notificationCharacteristic.getUuid().equals(NOTIFICATION_CHARACTERISTIC_UUID)) {
                                 Log.d("BluetoothWatchService", "matched notification characteristic");
@@ -897,7 +893,7 @@ public class WatchService extends Service {
 
             @Override
             public void run() {
-                AppSettings.getInstance().writeValue(bluetoothGatt, writeCharacteristic, command, 1);
+                AppSettings.getInstance().writeValue(bluetoothGatt, writeCharacteristic, command, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
                 if (EnvironmentService.getInstance().isDebug()) {
                     String commandMessage = "Sent command: " + AppSettings.bytesToHex(command);
@@ -953,10 +949,10 @@ public class WatchService extends Service {
 
             List watchDeviceIds = activeProfile.getWatches();
             Log.d("BluetoothWatchService", "Searching for watches " + watchDeviceIds);
-            Iterator j = watchDeviceIds.iterator();
+            Iterator watchIterator = watchDeviceIds.iterator();
             // only the first assigned watch is considered
-            if (j.hasNext()) {
-                AssignedDevice watch = (AssignedDevice) j.next();
+            if (watchIterator.hasNext()) {
+                AssignedDevice watch = (AssignedDevice) watchIterator.next();
 
                 TestDevice tmpWatch = watch.getDevice();
 
@@ -1018,7 +1014,7 @@ public class WatchService extends Service {
 
         bluetoothGatt = connectToPairedWatch(this);
 
-        createNotificationChannel2();
+        createServiceChannel();
         Notification notification = buildStatusNotification(getString(R.string.fn_starting));
         startForeground(2, notification);
 

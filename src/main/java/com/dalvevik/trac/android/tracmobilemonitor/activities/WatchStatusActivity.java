@@ -80,12 +80,12 @@ public class WatchStatusActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_watch_status);
         
-        bluetoothStatusView = (TextView)findViewById(R.id.tvBluetoothStatus);
-        batteryStatusView = (TextView)findViewById(R.id.tvBatteryStatus);
-        errorMessageView = (TextView)findViewById(R.id.tvErrorMessage);
-        bluetoothLayout = (LinearLayout)findViewById(R.id.lBluetooth);
-        batteryLayout = (LinearLayout)findViewById(R.id.lBattery);
-        errorLayout = (LinearLayout)findViewById(R.id.lError);
+        bluetoothStatusView = findViewById(R.id.tvBluetoothStatus);
+        batteryStatusView = findViewById(R.id.tvBatteryStatus);
+        errorMessageView = findViewById(R.id.tvErrorMessage);
+        bluetoothLayout = findViewById(R.id.lBluetooth);
+        batteryLayout = findViewById(R.id.lBattery);
+        errorLayout = findViewById(R.id.lError);
 
         showStatus(null);
         showBattery(null);

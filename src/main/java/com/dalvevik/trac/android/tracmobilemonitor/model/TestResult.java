@@ -80,12 +80,12 @@ public class TestResult implements Comparable, Serializable {
         }
 
         if (getCollection() != null && getCollection().getProfile() != null) {
-            AssignedDevice asgn = getCollection().getProfile().findDeviceFor(this);
-            if (asgn == null) {
+            AssignedDevice assignedDevice = getCollection().getProfile().findDeviceFor(this);
+            if (assignedDevice == null) {
                 return true;
             }
 
-            TestSchedule schedule = asgn.getStatus();
+            TestSchedule schedule = assignedDevice.getStatus();
             Date date = getTestedAt();
 
             if (date == null) {
