@@ -40,21 +40,21 @@ public class AuditLog {
                 Log.d("AuditLog", "Retrieved " + list.size() + " events");
             }
         } catch (Exception exception) {
-            String str = "Unable to load audit log events from file: " + exception.getMessage();
-            Log.e("AuditLog", str);
+            String message = "Unable to load audit log events from file: " + exception.getMessage();
+            Log.e("AuditLog", message);
             exception.printStackTrace();
             if (EnvironmentService.getInstance() != null) {
                 String serialNumber = EnvironmentService.getInstance().getDeviceName();
                 list = new ArrayList();
-                list.add(new AuditLogEvent(AuditEventType.APP_ERROR, 6200, new Date(), serialNumber, str, context));
+                list.add(new AuditLogEvent(AuditEventType.APP_ERROR, 6200, new Date(), serialNumber, message, context));
             }
         } catch (StackOverflowError error) {
-            String str = "Received stackOverflowError attempting to read audit log events from file: " + error.getMessage();
-            Log.e("AuditLog", str);
+            String message = "Received stackOverflowError attempting to read audit log events from file: " + error.getMessage();
+            Log.e("AuditLog", message);
             if (EnvironmentService.getInstance() != null) {
                 String serialNumber = EnvironmentService.getInstance().getDeviceName();
                 list = new ArrayList();
-                list.add(new AuditLogEvent(AuditEventType.APP_ERROR, 6200, new Date(), serialNumber, str, context));
+                list.add(new AuditLogEvent(AuditEventType.APP_ERROR, 6200, new Date(), serialNumber, message, context));
             }
         } finally {
             if (objectInputStream != null) {
@@ -91,7 +91,7 @@ public class AuditLog {
     }
 
     private void uploadEvents(final List eventList, final Context context) {
-        String str;
+        String json;
         if (eventList == null || eventList.size() == 0) {
             Log.d("AuditLog", "Skipping upload because eventList is empty");
         } else if (EnvironmentService.getInstance() == null) {
@@ -101,9 +101,9 @@ public class AuditLog {
         } else {
             this.uploading = true;
             try {
-                str = JsonModelParser.getInstance().toJson(eventList);
-                Log.d("AuditLog", "Uploading Json: " + str);
-                new HttpClient().send(str, "https://mobile.apps.console.ocp4.vendor.example/rest/device/log/", new HttpClient.ResponseCallback() {
+                json = JsonModelParser.getInstance().toJson(eventList);
+                Log.d("AuditLog", "Uploading Json: " + json);
+                new HttpClient().send(json, "https://mobile.apps.console.ocp4.vendor.example/rest/device/log/", new HttpClient.ResponseCallback() {
                     @Override
                     public void onResult(HttpResult httpResult) {
                         if (httpResult instanceof HttpResult.HttpSuccessResult) {
@@ -130,10 +130,9 @@ public class AuditLog {
                             Throwable error = ((HttpResult.HttpErrorResult) httpResult).error;
                             if (EnvironmentService.getInstance() != null) {
                                 String serialNumber = EnvironmentService.getInstance().getDeviceName();
-                                List arrayList = new ArrayList();
                                 // This runs while uploading is still true, so the logged error is
                                 // saved but not uploaded in this same pass.
-                                AuditLog.this.logEvent(AuditEventType.APP_ERROR, 6100, serialNumber, "Exception : " + error.getMessage() + " while uploading: " + str, context);
+                                AuditLog.this.logEvent(AuditEventType.APP_ERROR, 6100, serialNumber, "Exception : " + error.getMessage() + " while uploading: " + json, context);
                             }
                         }
                         AuditLog.this.uploading = false;

@@ -61,7 +61,6 @@ public class AuditLogEvent extends AbstractPhoneData implements Comparable {
             return false;
         }
         AuditLogEvent other = (AuditLogEvent) obj;
-        Date date = this.date;
         if (date == null) {
             if (other.date != null) {
                 return false;
@@ -69,7 +68,6 @@ public class AuditLogEvent extends AbstractPhoneData implements Comparable {
         } else if (!date.equals(other.date)) {
             return false;
         }
-        String description = this.description;
         if (description == null) {
             if (other.description != null) {
                 return false;
@@ -77,7 +75,6 @@ public class AuditLogEvent extends AbstractPhoneData implements Comparable {
         } else if (!description.equals(other.description)) {
             return false;
         }
-        String serialNumber = this.serialNumber;
         if (serialNumber == null) {
             if (other.serialNumber != null) {
                 return false;
@@ -85,7 +82,6 @@ public class AuditLogEvent extends AbstractPhoneData implements Comparable {
         } else if (!serialNumber.equals(other.serialNumber)) {
             return false;
         }
-        Integer status = this.status;
         if (status == null) {
             if (other.status != null) {
                 return false;
@@ -93,20 +89,17 @@ public class AuditLogEvent extends AbstractPhoneData implements Comparable {
         } else if (!status.equals(other.status)) {
             return false;
         }
-        AuditEventType type = this.type;
-        AuditEventType otherType = other.type;
         if (type == null) {
-            if (otherType != null) {
+            if (other.type != null) {
                 return false;
             }
-        } else if (!type.equals(otherType)) {
+        } else if (!type.equals(other.type)) {
             return false;
         }
         return true;
     }
 
     public String getDescription() {
-        String description = this.description;
         // Descriptions longer than 5000 characters are shortened. The stored field keeps the full
         // text.
         if (description == null || description.length() <= 5000) {
@@ -125,15 +118,10 @@ public class AuditLogEvent extends AbstractPhoneData implements Comparable {
     @Override
     public int hashCode() {
         int typeHash;
-        Date date = this.date;
         int withDate = ((date == null ? 0 : date.hashCode()) + 31) * 31;
-        String description = this.description;
         int withDescription = (withDate + (description == null ? 0 : description.hashCode())) * 31;
-        String serialNumber = this.serialNumber;
         int withSerialNumber = (withDescription + (serialNumber == null ? 0 : serialNumber.hashCode())) * 31;
-        Integer status = this.status;
         int withStatus = (withSerialNumber + (status == null ? 0 : status.hashCode())) * 31;
-        AuditEventType type = this.type;
         if (type != null) {
             typeHash = type.hashCode();
         } else {

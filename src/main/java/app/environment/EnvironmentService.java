@@ -92,7 +92,7 @@ public class EnvironmentService {
             }
         }
         // Null when deviceID or deviceAuth is null, or when every attempt failed.
-        return ((Properties) null);
+        return null;
     }
 
     private Properties requestActivation(String urlString, String deviceID, byte[] deviceAuth, Context context)
@@ -118,7 +118,7 @@ public class EnvironmentService {
             try (OutputStream out = conn.getOutputStream()) {
                 Uri.Builder builder =
                         new Uri.Builder().appendQueryParameter("serialNumberHash", deviceID)
-                                .appendQueryParameter("deviceAuth", Base64.encodeToString(deviceAuth, 0));
+                                .appendQueryParameter("deviceAuth", Base64.encodeToString(deviceAuth, Base64.DEFAULT));
                 out.write(builder.build().getEncodedQuery().getBytes());
             }
 
@@ -288,10 +288,10 @@ public class EnvironmentService {
                     + " using preferences: " + prefs);
         }
         // Null when both the stored and the downloaded settings were unusable.
-        return properties == null ? (EnvironmentService) null : new EnvironmentService(properties);
+        return properties == null ? null : new EnvironmentService(properties);
     }
 
-    private static Properties fetchEnvironment(String deviceName, Context cs) {
+    private static Properties fetchEnvironment(String deviceName, Context context) {
         Properties properties = null;
 
         if (deviceName != null) {
@@ -302,7 +302,7 @@ public class EnvironmentService {
             // 404.
             while (properties == null && attempt < 5) {
                 try {
-                    properties = downloadEnvironment(cs.getString(R.string.directoryURI) + "/rest/environment/"
+                    properties = downloadEnvironment(context.getString(R.string.directoryURI) + "/rest/environment/"
                             + deviceName);
                     if (properties != null) {
                         Date finish = new Date();

@@ -32,7 +32,12 @@ public class WatchDataManager {
      * Audit events need a device serial number, so this takes it from the first pending record and
      * logs nothing when no data is pending.
      */
-    private void reportError(AuditEventType eventType, int statusCode, String message, Context context) {if (this.pendingData != null && this.pendingData.size() > 0) {   String serialNumber = ((WatchData) this.pendingData.get(0)).getDevice().getSerialNumber();     AuditLog.getInstance().logEvent(eventType, statusCode, serialNumber, message, context);}   }
+    private void reportError(AuditEventType eventType, int statusCode, String message, Context context) {
+        if (this.pendingData != null && this.pendingData.size() > 0) {
+            String serialNumber = ((WatchData) this.pendingData.get(0)).getDevice().getSerialNumber();
+            AuditLog.getInstance().logEvent(eventType, statusCode, serialNumber, message, context);
+        }
+    }
 
     public static WatchDataManager getInstance() {
         if (instance == null) {
@@ -162,13 +167,13 @@ public class WatchDataManager {
 
             if (env != null) {
                 // Upload at most 500 watchData at a time.
-                final List p = new ArrayList();
+                final List batch = new ArrayList();
                 // This copies the items out, because a subList is a view of pendingData. Later
                 // changes to pendingData would break that view, while the copy keeps the exact
                 // batch for removeAll.
-                p.addAll(pendingData.size() < 500 ? pendingData : pendingData.subList(0, 500));
+                batch.addAll(pendingData.size() < 500 ? pendingData : pendingData.subList(0, 500));
                 // Dates are sent with a numeric zone offset, for example +0000.
-                final String json = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create().toJson(p);
+                final String json = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create().toJson(batch);
                 Log.d("WatchDataManager", "Uploading Json: " + json);
 
                 String serviceName = "/rest/watch/data/";
@@ -195,7 +200,7 @@ public class WatchDataManager {
                                     // The callback runs later, so it takes the lock again.
                                     // removeAll matches by equals, so records added during the
                                     // upload stay pending.
-                                    pendingData.removeAll(p);
+                                    pendingData.removeAll(batch);
                                     savePendingData(context);
                                 }
                             } else {

@@ -30,9 +30,9 @@ abstract public class LocationTrackingReceiver extends BroadcastReceiver {
         return foregroundTracking;
     }
 
-    public static void startForegroundTracking(Profile keys) {
-        // Null keys leave foreground tracking off without logging.
-        if (!isForegroundTracking() && keys != null) {
+    public static void startForegroundTracking(Profile profile) {
+        // A null profile leaves foreground tracking off without logging.
+        if (!isForegroundTracking() && profile != null) {
             foregroundTracking = true;
             Log.d(LOGTAG, "Started foreground tracking.");
         }

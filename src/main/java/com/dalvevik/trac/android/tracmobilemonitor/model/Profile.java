@@ -24,7 +24,8 @@ public class Profile implements Serializable {
     private String username;
     private TimeZone timeZone;
     /**
-     * Despite the name, elements are AssignedDevice and are cast as such everywhere.
+     * Despite the name, elements are AssignedDevice and are cast as such everywhere. The name
+     * stays because the saved profile's serialized form holds it.
      */
     private List testResults;
     private String firstName;
@@ -47,10 +48,10 @@ public class Profile implements Serializable {
     private transient TestResult pendingResult;
     private TestResult cachedTest = null;
 
-    public Profile(long profileId, String name, String username, String timeZone, List testResults,
+    public Profile(long profileId, String name, String username, String timeZone, List assignedDevices,
                    String firstName, String lastName, String email, String phone,
                    String location, int cachedDays, int pendingCount, Date birthDate,
-                   TestCollection testResults2, Set scheduleDates) {
+                   TestCollection testResultList, Set scheduleDates) {
         this.profileId = profileId;
         this.name = name;
         this.username = username;
@@ -60,7 +61,7 @@ public class Profile implements Serializable {
             this.timeZone = TimeZone.getTimeZone(timeZone);
 
         }
-        this.testResults = testResults;
+        this.testResults = assignedDevices;
         this.firstName = firstName;
         this.lastName = lastName;
         this.email = email;
@@ -69,11 +70,11 @@ public class Profile implements Serializable {
         this.cachedDays = cachedDays;
         this.pendingCount = pendingCount;
         this.birthDate = birthDate;
-        this.testResultList = testResults2;
+        this.testResultList = testResultList;
         // The back-link lets results in the collection reach this profile's devices when computing
         // readiness.
-        if (testResults2 != null) {
-            testResults2.setProfile(this);
+        if (testResultList != null) {
+            testResultList.setProfile(this);
         }
         if (scheduleDates != null) {
             this.scheduledTests.addAll(scheduleDates);
@@ -82,7 +83,7 @@ public class Profile implements Serializable {
         this.updatedAt = new Date();
     }
 
-    private List getTestResults() {
+    private List getAssignedDevices() {
         return this.testResults;
     }
 
@@ -114,11 +115,11 @@ public class Profile implements Serializable {
      */
     public List getWatches() {
         List watches = new ArrayList();
-        for (Object testObj : getTestResults()) {
-            AssignedDevice test = (AssignedDevice) testObj;
-            if (test.getDevice().getDeviceTypeName() != null &&
-                    test.getDevice().getDeviceTypeName().equalsIgnoreCase("Watch")) {
-                watches.add(test);
+        for (Object deviceObj : getAssignedDevices()) {
+            AssignedDevice device = (AssignedDevice) deviceObj;
+            if (device.getDevice().getDeviceTypeName() != null &&
+                    device.getDevice().getDeviceTypeName().equalsIgnoreCase("Watch")) {
+                watches.add(device);
             }
         }
         return watches;
@@ -165,7 +166,7 @@ public class Profile implements Serializable {
             this.username = other.getUsername();
 
             this.timeZone = other.getTimeZone();
-            this.testResults = other.getTestResults();
+            this.testResults = other.getAssignedDevices();
 
             this.firstName = other.getFirstName();
             this.lastName = other.getLastName();
@@ -189,8 +190,8 @@ public class Profile implements Serializable {
                 // testResults already holds other's device list here. The loop therefore looks up
                 // the new devices against the old collection and carries over any current test
                 // that has a testedAt.
-                if (this.testResultList != null && this.getTestResults() != null) {
-                    for (Object obj : this.getTestResults()) {
+                if (this.testResultList != null && this.getAssignedDevices() != null) {
+                    for (Object obj : this.getAssignedDevices()) {
                         AssignedDevice device = (AssignedDevice) obj;
                         TestResult currentResult = this.resolveTestResult(device.getDevice().getSerialNumber());
                         Log.i("Profile", "Found current TestResult: " + currentResult);
@@ -329,7 +330,7 @@ public class Profile implements Serializable {
 
     public List getBreathalyzers() {
         List breathalyzers = new ArrayList();
-        for (Object devObj : this.getTestResults()) {
+        for (Object devObj : this.getAssignedDevices()) {
             AssignedDevice dev = (AssignedDevice) devObj;
             if (dev.getDevice().getDeviceTypeName() != null &&
                     dev.getDevice().getDeviceTypeName().equalsIgnoreCase("Breathalyzer")) {
