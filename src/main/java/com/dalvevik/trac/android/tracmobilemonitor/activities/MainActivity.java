@@ -69,6 +69,7 @@ import app.environment.WatchDataManager;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 import app.messaging.MessageType;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import app.tracking.LocationTrackingReceiver;
 import app.tracking.ServiceMessageHandler;
@@ -406,13 +407,12 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
     private void requestCameraPermission() {
         Log.w(TAG, "Camera permission is not granted. Requesting permission");
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
-        MainActivity activity = this;
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
-            ActivityCompat.requestPermissions(activity, permissions, REQUEST_CAMERA_PERMISSION_ID);
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_CAMERA_PERMISSION_ID);
             return;
         }
         // The request is sent only once the user taps OK on the rationale.
-        final View.OnClickListener listener = view -> ActivityCompat.requestPermissions(activity, permissions,
+        final View.OnClickListener listener = view -> ActivityCompat.requestPermissions(this, permissions,
                 REQUEST_CAMERA_PERMISSION_ID);
 
         Snackbar.make(previewFrame, R.string.permission_camera_rationale, Snackbar.LENGTH_INDEFINITE)
@@ -541,7 +541,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
         // check that the device has play services available.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 getApplicationContext());
-        if (code != 0) {
+        if (code != ConnectionResult.SUCCESS) {
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001);
             dlg.show();
         }
@@ -822,10 +822,10 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
         }
 
         if (testResult != null) {
-            String sensorId = "Face@" + timeFormat.format(faceTracker.getStartedAt());
+            String faceSummary = "Face@" + timeFormat.format(faceTracker.getStartedAt());
             // The format is ignored/beforeTest/duringEntry/afterResult.
-            sensorId += " Blinks: " + ignoredBlinks + "/" + blinksBeforeTest + "/" + blinksDuringEntry + "/" + blinksAfterResult;
-            testResult.setTestCode(sensorId);
+            faceSummary += " Blinks: " + ignoredBlinks + "/" + blinksBeforeTest + "/" + blinksDuringEntry + "/" + blinksAfterResult;
+            testResult.setTestCode(faceSummary);
             testResult.appendNote("Euler Deltas = " + faceTracker.getRangeX()
                     + "," + faceTracker.getRangeY());
             Log.d("Notes", "notes: " + testResult.getNotes());
@@ -918,7 +918,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
      * V2 with the encrypted data received from the device), then either shows the invalid result
      * or uploads the profile
      */
-    private void saveAndValidateResult(final Bitmap photo, final TestResult result, final Float battery, final String testCode, final String signature) {
+    private void saveAndValidateResult(final Bitmap photo, final TestResult result, final Float deviceData, final String testCode, final String signature) {
         // These values are captured on the calling thread before the background work starts. Later
         // changes to testCompletedAt do not affect this result.
         final Date testTime = testCompletedAt;
@@ -943,10 +943,10 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
                     result.appendNote("Unable to save photo: " + e.getMessage());
                 }
 
-                // A result without a signature is TRAC 1.0. The third argument carries deviceData
-                // from processTestMessage.
+                // A result without a signature is TRAC 1.0, whose reading is deviceData from
+                // processTestMessage.
                 if ((signature == null) || signature.isEmpty()) {
-                    isValid = result.completeWithPhoto(battery, testCode, signature, location, batteryLevel, testTime, photo, photoFile);
+                    isValid = result.completeWithPhoto(deviceData, testCode, signature, location, batteryLevel, testTime, photo, photoFile);
                     Log.i(TAG, "set V1 test data. isValid: " + isValid);
                 } else {
                     try {
@@ -1026,7 +1026,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
      */
     private void initFaceDetector() {
         FaceDetector detector = new FaceDetector.Builder(getApplicationContext())
-                .setMode(1)
+                .setMode(FaceDetector.ACCURATE_MODE)
                 .setTrackingEnabled(true)
                 .setProminentFaceOnly(true)
                 .build();
@@ -1042,7 +1042,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
 
         cameraSource = new CameraSource.Builder(getApplicationContext(), detector)
                 .setRequestedPreviewSize(960, 720)
-                .setFacing(1)
+                .setFacing(CameraSource.CAMERA_FACING_FRONT)
                 .setRequestedFps(15.0f)
                 .build();
     }
@@ -1648,7 +1648,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
             initFaceDetector();
             connectBluetooth(true);
         } else {
-            Log.e(TAG, "Permission not granted: results len = " + grantResults.length + " Result code = " + (grantResults.length > 0 ? Integer.valueOf(grantResults[0]) : "(empty)"));
+            Log.e(TAG, "Permission not granted: results len = " + grantResults.length + " Result code = " + (grantResults.length > 0 ? grantResults[0] : "(empty)"));
 
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -1899,8 +1899,7 @@ public class MainActivity extends BaseBluetoothActivity implements RetrieveProfi
                 // Strips the "S:" prefix. For example, "S:Warm,87,1O5" becomes ["Warm", "87",
                 // "1O5"]. String.split drops trailing empty fields, so "Idle," becomes ["Idle"].
                 message = message.substring(2);
-                int len = message.length();
-                String[] parsed = message.substring(0, len).split("[,]");
+                String[] parsed = message.split("[,]");
                 processStatusMessage(parsed, testResult);
             }
             return testResult;

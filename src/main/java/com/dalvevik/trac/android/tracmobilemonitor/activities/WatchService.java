@@ -808,7 +808,7 @@ public class WatchService extends Service {
             watchDataStatus.setTemperature((((data[39] & 0xff) * 256 + (data[40] & 0xff)) / 10.0f));
             watchDataStatus.setHumidity(data[41] & 0xff);
 
-            boolean lastHistoryRecord = (current == maxNumber) ? true : false;
+            boolean lastHistoryRecord = current == maxNumber;
 
             WatchDataManager.getInstance().addWatchDataMaybeUpload(watchDataStatus, this, lastHistoryRecord);
         } else {
@@ -844,20 +844,20 @@ public class WatchService extends Service {
 
         if (((data[2]) & 0xff) == 0 && ((data[5]) & 0xff) == 0 && ((data[3]) & 0xff) == 16 && frameBuffer.getLength() == 16) {
 
-            boolean mailboxActive = (data[6] & 0xff) == 1;
-            boolean readyForVoiceAndEvidence = (data[7] & 0xff) == 1;
-            boolean wristbandConnected = (data[8] & 0xff) == 1;
-            boolean voiceAndEvidenceComplete = (data[9] & 0xff) == 1;
-            boolean readyForSubmit = (data[10] & 0xff) == 1;
-            boolean readyForCircleVerify = (data[11] & 0xff) == 1;
-            boolean skinTest = (data[12] & 0xff) == 1;
-            boolean airPressureTest = (data[13] & 0xff) == 1;
-            String successStatusMessage = "received status - strap: " + mailboxActive + " vibration: " + readyForVoiceAndEvidence + " proximity: " + wristbandConnected
-                    + " battery: " + voiceAndEvidenceComplete + " flash:" + readyForSubmit + " alcohol: " + readyForCircleVerify + " pressure: " + skinTest
-                    + " touch: " + airPressureTest;
+            boolean strapOn = (data[6] & 0xff) == 1;
+            boolean vibrationOn = (data[7] & 0xff) == 1;
+            boolean proximityOn = (data[8] & 0xff) == 1;
+            boolean batteryOn = (data[9] & 0xff) == 1;
+            boolean flashOn = (data[10] & 0xff) == 1;
+            boolean alcoholOn = (data[11] & 0xff) == 1;
+            boolean pressureOn = (data[12] & 0xff) == 1;
+            boolean touchOn = (data[13] & 0xff) == 1;
+            String successStatusMessage = "received status - strap: " + strapOn + " vibration: " + vibrationOn + " proximity: " + proximityOn
+                    + " battery: " + batteryOn + " flash:" + flashOn + " alcohol: " + alcoholOn + " pressure: " + pressureOn
+                    + " touch: " + touchOn;
 
             Log.d("BluetoothWatchService", successStatusMessage);
-            if (!mailboxActive || !readyForVoiceAndEvidence || !wristbandConnected || !voiceAndEvidenceComplete || !readyForSubmit || !readyForCircleVerify || !skinTest || !airPressureTest) {
+            if (!strapOn || !vibrationOn || !proximityOn || !batteryOn || !flashOn || !alcoholOn || !pressureOn || !touchOn) {
                 logWatchEvent(AuditEventType.APP_INFO, 9100,
                         successStatusMessage, WatchService.this.getApplicationContext());
 

@@ -31,7 +31,6 @@ public class TestCollection implements Serializable {
         for (Object resultObj : this.testResults) {
             ((TestResult) resultObj).setCollection(this);
         }
-        this.testResults = testResults;
         this.minCount = minCount;
         this.maxCount = maxCount;
         this.warningLimit = warningLimit;
@@ -153,9 +152,9 @@ public class TestCollection implements Serializable {
         TestResult returnedResult = null;
 
         if (deviceSerial != null && testResults != null) {
-            Set testResults = getPendingResults();
+            Set pending = getPendingResults();
 
-            for (Object resultObj : testResults) {
+            for (Object resultObj : pending) {
                 TestResult testResult = (TestResult) resultObj;
                 if (testResult.isPendingFor(deviceSerial)) {
                     if (returnedResult == null) {
@@ -179,21 +178,21 @@ public class TestCollection implements Serializable {
      * the future, or null.
      */
     public synchronized TestResult findReadyForSerial(String deviceSerial) {
-        TestResult results = null;
+        TestResult found = null;
 
         if (deviceSerial != null && this.testResults != null) {
-            Set testResults = this.getPendingResults();
+            Set pending = this.getPendingResults();
 
-            for (Object resultObj : testResults) {
+            for (Object resultObj : pending) {
                 TestResult testResult = (TestResult) resultObj;
                 if (testResult.isPendingFor(deviceSerial) && testResult.getTestedAt().after(new Date())) {
-                    results = testResult;
+                    found = testResult;
                     break;
                 }
             }
         }
 
-        return results;
+        return found;
     }
 
     public int getWarningLimit() {
