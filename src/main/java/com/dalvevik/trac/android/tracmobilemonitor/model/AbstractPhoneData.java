@@ -71,7 +71,6 @@ public abstract class AbstractPhoneData implements Serializable {
    */
   protected void setBatteryLevel(Context context) {
     BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-    int level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-    this.batteryLevel = level;
+    this.batteryLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
   }
 }
